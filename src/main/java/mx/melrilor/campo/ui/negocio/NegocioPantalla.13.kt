@@ -1,0 +1,1 @@
+package mx.melrilor.campo.ui.negocio
