@@ -53,7 +53,7 @@ class Api(private val urlPorDefecto: String, val sesion: Sesion) {
 
     /** Dirección base vigente: la guardada en la sesión o la de por defecto. */
     private fun baseActual(): String =
-        sesion.apiUrl.value.trim().trimEnd(*charArrayOf()).ifBlank { urlPorDefecto.trimEnd(*charArrayOf()) }
+        sesion.apiUrl.value.trim().trimEnd('/').ifBlank { urlPorDefecto.trimEnd('/') }
 
     internal fun raizActual(): String = "${baseActual()}/v1/campo"
 
@@ -133,7 +133,7 @@ class Api(private val urlPorDefecto: String, val sesion: Sesion) {
         json.decodeFromString(pedir("GET", "/sincronizar"))
 
     /** Importa negocios del DENUE. */
-    suspend fun importarDelDenue(busqueda: String, zona: Rectangulo?): Importacion =
+    suspend fun importarDelDenue(busqueda: String, zona: Rectangulo): Importacion =
         json.decodeFromString(pedir("POST", "/denue", cuerpo(ImportarDenue(busqueda, zona))))
 
     // ── IA ────────────────────────────────────────────────────────────────────
@@ -166,7 +166,7 @@ class Api(private val urlPorDefecto: String, val sesion: Sesion) {
         }
         val formulario = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
-            .addFormDataPart("", fotoId)
+            .addFormDataPart("id", fotoId)
             .addFormDataPart("tipo", tipo)
             .addFormDataPart("tomadaEn", tomadaEn)
             .addFormDataPart(
@@ -218,7 +218,7 @@ class Api(private val urlPorDefecto: String, val sesion: Sesion) {
         pedir("POST", "/negocios/$negocioId/visitas", cuerpo(entrada))
     }
 
-    suspend fun mandarAlHub(negocioId: String, productoId: String, resultado: String) {
+    suspend fun mandarAlHub(negocioId: String, productoId: String, resultado: String?) {
         pedir("POST", "/negocios/$negocioId", cuerpo(AlHub(productoId, resultado)))
     }
 

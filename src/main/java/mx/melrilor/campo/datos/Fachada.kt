@@ -42,8 +42,8 @@ suspend fun leerFachada(jpeg: ByteArray, lada: String = "916"): LecturaFachada {
         }
         return LecturaFachada(
             telefonos = telefonosEnTexto(t.text, lada = lada),
-            nombresProbables = nombresProbables(lineas),
-            tipoNegocio = TipoNegocio.en(t.text)
+            nombres = nombresProbables(lineas),
+            tipo = TipoNegocio.en(t.text)
         )
     } finally {
         // This runs after the task succeeds or fails, so the bitmap is never recycled while

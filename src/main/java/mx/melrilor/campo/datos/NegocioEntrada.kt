@@ -22,7 +22,7 @@ data class NegocioEntrada(
     // Datos opcionales: si no vienen, quedan vacíos o nulos.
     val whatsapp: String = "",
     val correo: String = "",
-    val sitioWeb: String = "",
+    val web: String = "",
     val facebook: String = "",
     val instagram: String = "",
     val colonia: String = "",

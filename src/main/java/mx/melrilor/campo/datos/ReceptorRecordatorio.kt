@@ -3,7 +3,7 @@ package mx.melrilor.campo.datos
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import mx.melrilor.campo.getApp
+import mx.melrilor.campo.app
 
 /**
  * Recibe la alarma de un recordatorio y muestra el aviso si sigue pendiente.
@@ -12,7 +12,7 @@ class ReceptorRecordatorio : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // An alarm without the "recordatorio" extra is ignored.
         val id = intent.getStringExtra("recordatorio") ?: return
-        val datos = getApp(context).almacen.datos.value
+        val datos = context.app.almacen.datos.value
         val recordatorio = datos.recordatorios.firstOrNull {
             it.id == id && !it.hecho
         } ?: return // ya se borró o ya se hizo: no toca

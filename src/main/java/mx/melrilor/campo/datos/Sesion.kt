@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.core.content.edit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import mx.melrilor.campo.BuildConfig
 
 class Sesion(context: Context) {
     private val prefs = context.getSharedPreferences("sesion", Context.MODE_PRIVATE)
@@ -19,17 +20,17 @@ class Sesion(context: Context) {
      * value.
      */
     private val _apiUrl = MutableStateFlow(prefs.getString("api_url", null).orEmpty().ifBlank {
-        "https://servidor.example"
+        BuildConfig.API_URL
     })
     val apiUrl: StateFlow<String> = _apiUrl
 
     /**
      * Returns an empty string when no email has been saved yet.
      */
-    fun getUltimoCorreo(): String = prefs.getString("correo", "") ?: ""
+    val ultimoCorreo: String get() = prefs.getString("correo", "") ?: ""
 
     // Territorio activo: por defecto, "morelia".
-    fun getTerritorioId(): String =
+    val territorioId: String get() =
         prefs.getString("territorio_id", null)?.takeIf { it.isNotBlank() } ?: "morelia"
 
     fun guardarTerritorio(id: String) {
@@ -38,14 +39,14 @@ class Sesion(context: Context) {
 
     // Permite apuntar a otro servidor; una URL vacía vuelve al predeterminado.
     fun cambiarApiUrl(url: String) {
-        val limpia = url.trim().trimEnd('/').ifBlank { "https://servidor.example" }
+        val limpia = url.trim().trimEnd('/').ifBlank { BuildConfig.API_URL }
         prefs.edit { putString("api_url", limpia) }
         _apiUrl.value = limpia
     }
 
     fun restablecerApiUrl() {
         prefs.edit { remove("api_url") }
-        _apiUrl.value = "https://servidor.example"
+        _apiUrl.value = BuildConfig.API_URL
     }
 
     /**
@@ -62,7 +63,7 @@ class Sesion(context: Context) {
     }
 
     /**
-     * The saved email stays, so getUltimoCorreo still returns it after sign-out.
+     * The saved email stays, so ultimoCorreo still returns it after sign-out.
      */
     fun cerrar() {
         prefs.edit { remove("token") }

@@ -47,7 +47,7 @@ class Sincronizador(
     val avisos: SharedFlow<String> = _avisos
 
     init {
-        val red = context.getSystemService(ConnectivityManager::class.java)
+        val red = context.getSystemService(ConnectivityManager::class.java)!!
         red.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) { _enLinea.value = true; pedir() }
             // Another network may still be active, so this rechecks instead of setting false.
@@ -56,7 +56,7 @@ class Sincronizador(
     }
 
     private fun hayInternet(): Boolean {
-        val red = context.getSystemService(ConnectivityManager::class.java)
+        val red = context.getSystemService(ConnectivityManager::class.java)!!
         val puntos = red.getNetworkCapabilities(red.activeNetwork)
         return puntos?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
@@ -151,4 +151,49 @@ class Sincronizador(
             is BorrarRecordatorio -> api.borrarRecordatorio(operacion.recordatorioId)
         }
     }
+}
+
+/**
+ * Devuelve los datos tal como quedan después de que [op] llegó a la nube: la foto, el apunte o el
+ * recordatorio que subió se marca sincronizado y la operación sale de la cola.
+ */
+fun Datos.despuesDeSubir(op: Operacion): Datos {
+    val d = this
+    // Only photo and note uploads mark anything inside businesses; ids that match nothing leave
+    // the list unchanged.
+    val negocios = when (op) {
+        is SubirFoto -> d.negocios.map { negocio ->
+            if (negocio.id == op.negocioId) {
+                negocio.copy(fotos = negocio.fotos.map { foto ->
+                    if (foto.id == op.fotoId) foto.copy(subida = true) else foto
+                })
+            } else {
+                negocio
+            }
+        }
+        is GuardarApunte -> d.negocios.map { negocio ->
+            if (negocio.id == op.negocioId) {
+                negocio.copy(apuntes = negocio.apuntes.map { apunte ->
+                    if (apunte.id == op.apunte.id) apunte.copy(subido = true) else apunte
+                })
+            } else {
+                negocio
+            }
+        }
+        else -> d.negocios
+    }
+    val recordatorios = if (op is GuardarRecordatorio) {
+        d.recordatorios.map { recordatorio ->
+            if (recordatorio.id == op.recordatorio.id) recordatorio.copy(subido = true) else recordatorio
+        }
+    } else {
+        d.recordatorios
+    }
+    // Every queue entry equal to op is dropped, not just the first; if none matches, the queue
+    // stays as it is.
+    return d.copy(
+        negocios = negocios,
+        cola = d.cola.filter { it != op },
+        recordatorios = recordatorios,
+    )
 }

@@ -85,7 +85,7 @@ private fun numerosEn(gr: List<String>, lada: String): List<TelefonoLeido> {
         // A 7-digit local group followed by one that starts with the area code is completed on its
         // own. Without this check, the length loop would join it with the next number's digits.
         if (j7 != null && local(j7.second) && gr.getOrNull(j7.first + 1)?.startsWith(lada) == true) {
-            hecho = j7.first to TelefonoLeido(lada + j7.second, sugerido = true)
+            hecho = j7.first to TelefonoLeido(lada + j7.second, conLada = true)
         } else {
             // Tried from longest to shortest, so a 13-digit form with a prefix wins over the 10
             // digits it contains.
@@ -130,7 +130,7 @@ private fun deLargo(d: String, lada: String) = when {
     d.length == 12 && (d.startsWith("52") || d.startsWith("01")) ->
         TelefonoLeido(d.drop(2))
     d.length == 10 -> TelefonoLeido(d)
-    d.length == 7 && local(d) -> TelefonoLeido(lada + d, sugerido = true)
+    d.length == 7 && local(d) -> TelefonoLeido(lada + d, conLada = true)
     else -> null
 }
 

@@ -28,7 +28,7 @@ enum class TipoNegocio(
     ARQUITECTO("arquitecto", "Arquitecto o diseño",     "interceramic","arquitect|interiorismo|diseno de interiores|decoracion de interiores|urbanismo"),
     CONSTRUCTORA("constructora","Constructora o ingeniería","interceramic","constructora|edificacion|urbanizadora|ingenieria|ingeniero civil|\\bdro\\b|obra civil|acabados|colocacion de pisos|hidrosanitari|plomeria|remodelacion"),
     INMOBILIARIA("inmobiliaria","Inmobiliaria o desarrolladora","interceramic","inmobiliaria|bienes raices|desarrolladora|fraccionamiento"),
-    MATERIALES("materiales", "Materiales, pisos y baños","interceramic","recubrimientos|azulejos|pisos|cemento, tabique|ferreteri|tlapaleri|materiales para construccion"),
+    MATERIALES("materiales", "Materiales, pisos y baños","interceramic","recubrimientos|azulejos|pisos|cemento|tabique|ferreteri|tlapaleri|materiales para construccion"),
     TAXIS("taxis",           "Taxis",                   "taxihub",   "taxi|transporte de pasajeros"),
     RESTAURANTE("restaurante","Restaurante o café",     "admin_sys", "restaurant|comida|cocina|antojitos|taco|taqueria|pizz|hamburgues|mariscos|cafeteria|\\bcafe\\b|loncher|fonda|preparacion de alimentos|polleria|torta"),
     ABARROTES("abarrotes",   "Abarrotes",               null,        "abarrotes|miscelanea|ultramarinos|minisuper|super\\b|tienda de conveniencia|oxxo|tortiller|panaderi|panificacion|carniceri|fruteri"),

@@ -3,7 +3,7 @@ package mx.melrilor.campo.datos
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import mx.melrilor.campo.getApp
+import mx.melrilor.campo.app
 
 /**
  * Trabajo en segundo plano que lanza [Sincronizador.sincronizar].
@@ -15,7 +15,7 @@ class TrabajoSincronizar(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val app = applicationContext.getApp()
+        val app = applicationContext.app
         if (app.sesion.token.value == null) return Result.success()
         val listo = app.sincronizador.sincronizar()
         // Retry hands the work back to WorkManager to run again under its backoff policy; success

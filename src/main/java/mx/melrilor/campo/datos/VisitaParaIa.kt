@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so decoding tolerates missing keys.
  */
 @Serializable
-internal data class VisitaParaIa(
+data class VisitaParaIa(
     val fecha: String? = null,
     val estado: String? = null,
     val resultado: String? = null,

@@ -36,7 +36,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import mx.melrilor.campo.getApp
+import mx.melrilor.campo.app
 import mx.melrilor.campo.ui.entrar.EntrarPantalla
 import mx.melrilor.campo.ui.inicio.InicioPantalla
 import mx.melrilor.campo.ui.mapa.MapaPantalla
@@ -64,7 +64,7 @@ private val PESTANAS = listOf(
  */
 @Composable
 fun AppCampo() {
-    val app = getApp(LocalContext.current)
+    val app = LocalContext.current.app
     val token by app.sesion.token.collectAsStateWithLifecycle()
     val sinCuenta by app.sesion.sinCuenta.collectAsStateWithLifecycle()
 
@@ -81,8 +81,8 @@ fun AppCampo() {
             EntrarPantalla(
                 api = app.api,
                 sesion = app.sesion,
-                ultimoCorreo = app.sesion.ultimoCorreo,
-                alUsarSinCuenta = app.sesion::usarSinCuenta
+                correoInicial = app.sesion.ultimoCorreo,
+                usarSinCuenta = app.sesion::usarSinCuenta
             )
         } else {
             // Nueva llave en cada sesión: al re-entrar construye un VM limpio.
@@ -136,7 +136,7 @@ private fun Navegacion(model: CampoViewModel) {
     // Cuando se pide abrir un negocio desde fuera de la navegación, lo abrimos
     // en cuanto haya navegación montada.
     val contexto = LocalContext.current
-    val app = getApp(contexto)
+    val app = contexto.app
     // The value is set back to null after navigating, so a collector that restarts (for example
     // with a new controller after re-entering) doesn't reopen the same business. Null values are
     // ignored. `launchSingleTop` keeps a second request for the same route from stacking a
@@ -224,17 +224,17 @@ private fun Navegacion(model: CampoViewModel) {
             }
             composable("negocios") {
                 NegociosPantalla(
-                    model = model,
-                    alAbrirNegocio = { id -> controller.navigate("negocio/$id") },
-                    alArmarRuta = { controller.navigate("armar-ruta") }
+                    campo = model,
+                    abrirNegocio = { id -> controller.navigate("negocio/$id") },
+                    armarRuta = { controller.navigate("armar-ruta") }
                 )
             }
             composable("rutas") {
                 RutasPantalla(
-                    model = model,
-                    alAbrirRuta = { id -> controller.navigate("ruta/$id") },
-                    alArmarRuta = { controller.navigate("armar-ruta") },
-                    alAbrirNegocios = {
+                    campo = model,
+                    abrirRuta = { id -> controller.navigate("ruta/$id") },
+                    armarRuta = { controller.navigate("armar-ruta") },
+                    elegirNegocios = {
                         controller.navigate("negocios") { launchSingleTop = true }
                     }
                 )
@@ -280,10 +280,10 @@ private fun Navegacion(model: CampoViewModel) {
             }
             composable("armar-ruta") {
                 ArmarRutaPantalla(
-                    model = model,
-                    alVolver = { controller.popBackStack() },
+                    campo = model,
+                    volver = { controller.popBackStack() },
                     // Al crearla, abrir la ruta y sacar el armado de la pila.
-                    alRutaCreada = { id ->
+                    alGuardar = { id ->
                         controller.navigate("ruta/$id") {
                             // Removing the builder, itself included, means going back from the new
                             // route returns to whatever screen opened the builder.
@@ -295,10 +295,10 @@ private fun Navegacion(model: CampoViewModel) {
             // A missing id reaches the screen as an empty string, not null.
             composable("ruta/{id}") { entrada ->
                 RutaPantalla(
-                    model = model,
-                    rutaId = entrada.arguments?.getString("id").orEmpty(),
-                    alAbrirNegocio = { id -> controller.navigate("negocio/$id") },
-                    alVolver = { controller.popBackStack() }
+                    campo = model,
+                    id = entrada.arguments?.getString("id").orEmpty(),
+                    abrirNegocio = { id -> controller.navigate("negocio/$id") },
+                    volver = { controller.popBackStack() }
                 )
             }
         }

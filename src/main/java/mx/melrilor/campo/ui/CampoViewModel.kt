@@ -37,7 +37,7 @@ import mx.melrilor.campo.datos.Territorio
 import mx.melrilor.campo.datos.TipoNegocio
 import mx.melrilor.campo.datos.Visita
 import mx.melrilor.campo.datos.VisitaParaIa
-import mx.melrilor.campo.datos.getTipo
+import mx.melrilor.campo.datos.tipo
 import mx.melrilor.campo.ui.tema.Nx
 
 /**
@@ -169,7 +169,7 @@ class CampoViewModel(private val app: CampoApp) : ViewModel() {
 
     fun restablecerServidor() {
         app.sesion.restablecerApiUrl()
-        avisar("Servidor restablecido: https://api.servidor-campo.example")
+        avisar("Servidor restablecido: ${app.sesion.apiUrl.value}")
         app.sincronizador.pedir()
     }
 
@@ -244,7 +244,7 @@ class CampoViewModel(private val app: CampoApp) : ViewModel() {
             NegocioParaIa(
                 n.nombre,
                 // OTRO no es una categoría: no se manda.
-                getTipo(n).takeIf { it != TipoNegocio.OTRO }?.nombre,
+                n.tipo.takeIf { it != TipoNegocio.OTRO }?.nombre,
                 n.giro,
                 n.actividad,
                 n.personal,
@@ -261,7 +261,7 @@ class CampoViewModel(private val app: CampoApp) : ViewModel() {
 
     /** Pide la ficha. Necesita internet. Se guarda para después. */
     suspend fun prepararFicha(n: Negocio, productoId: String?): FichaTecnica {
-        val tipo = getTipo(n).takeIf { it != TipoNegocio.OTRO }?.nombre
+        val tipo = n.tipo.takeIf { it != TipoNegocio.OTRO }?.nombre
 
         // La portada va en base64 solo si existe y pesa menos de 2 MB.
         val fotoBase64 = withContext(Dispatchers.IO) {

@@ -17,9 +17,9 @@ internal val CONFIG_DE_FABRICA = Config(
         id = "", nombre = "Sin cuenta", correo = "", rol = "agente",
     ),
     centro = Centro(lat = 19.7026, lng = -101.192, zoom = 13f),
-    producto_catalogo = Nx.nombres.map { (id, nombre) -> Producto(id = id, nombre = nombre) }
+    productos = Nx.nombres.map { (id, nombre) -> Producto(id = id, nombre = nombre) }
         .sortedBy { it.nombre.lowercase() },
-    ciudad = "morelia",
+    territorioActual = "morelia",
     lada = "443",
     territorios = TERRITORIOS_BASE,
 )

@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import mx.melrilor.campo.datos.Negocio
 import mx.melrilor.campo.datos.Producto
-import mx.melrilor.campo.datos.getProducto
+import mx.melrilor.campo.datos.producto
 import mx.melrilor.campo.ui.tema.Nx
 
 /** Etiqueta del filtro para contactos SIN producto asignado. */
@@ -102,7 +102,7 @@ fun FiltroProductos(
     relleno: PaddingValues = PaddingValues(horizontal = 12.dp),
     inicio: @Composable RowScope.() -> Unit = {},
 ) {
-    val conteo = negocios.groupingBy { n -> getProducto(n) ?: "ninguno" }.eachCount()
+    val conteo = negocios.groupingBy { n -> n.producto ?: "ninguno" }.eachCount()
     val colores = coloresDeFiltro()
     // Productos en su color de catálogo, + "Otros".
     val chips = productos.map { Triple(it.id, it.nombre, colorDeNegocio(it.id)) } +

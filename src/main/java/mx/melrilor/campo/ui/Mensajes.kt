@@ -61,7 +61,7 @@ fun discursoSinSenal(
         ?.let { "soy $it, de Nexium Digital" } ?: "vengo de Nexium Digital"
 
     return Discurso(
-        productoId = producto?.id ?: "ninguno",
+        producto = producto?.id ?: "ninguno",
         apertura = "Buen día, $quien. ¿Me regala un minuto? " +
             "Ayudamos a negocios como $negocio a ordenar su día a día.",
         puntos = producto?.let { listOfNotNull(it.titular) + it.puntos.take(3) }.orEmpty(),
@@ -72,7 +72,7 @@ fun discursoSinSenal(
         cierre =
             "¿Le puedo mandar la información por WhatsApp y platicamos 30 minutos " +
                 "para ver cómo opera hoy?",
-        mensajeInicial = mensajeDePresentacion(negocio, producto, vendedor, enlace),
+        whatsapp = mensajeDePresentacion(negocio, producto, vendedor, enlace),
         enlace = enlace,
     )
 }

@@ -124,12 +124,12 @@ fun DiscursoHoja(campo: CampoViewModel, n: Negocio, alCerrar: () -> Unit) {
                     hablando = voz.hablando,
                     escuchar = {
                         if (voz.hablando) voz.callar()
-                        else if (!voz.leer(comoTexto(d))) {
+                        else if (!voz.leer(d.comoTexto())) {
                             campo.avisar("Este teléfono no tiene voz en español; búscala en Ajustes › Texto a voz")
                         }
                     },
                     copiar = {
-                        portapapeles.setText(AnnotatedString(comoTexto(d)))
+                        portapapeles.setText(AnnotatedString(d.comoTexto()))
                         campo.avisar("Discurso copiado")
                     },
                     whatsapp = n.telefono?.let { tel ->
@@ -145,8 +145,8 @@ fun DiscursoHoja(campo: CampoViewModel, n: Negocio, alCerrar: () -> Unit) {
             Seccion("Qué le vas a ofrecer")
             ChipsProductos(
                 productos = campo.config.productos,
-                seleccion = listOfNotNull(productoId),
-                onToggle = { productoId = if (productoId == it) null else it },
+                elegidos = listOfNotNull(productoId),
+                alTocar = { productoId = if (productoId == it) null else it },
             )
 
             Opciones("¿Quién te atiende?", QUIEN, atiende) { atiende = it }

@@ -19,7 +19,6 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
@@ -51,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
+import mx.melrilor.campo.BuildConfig
 import mx.melrilor.campo.R
 import mx.melrilor.campo.datos.Api
 import mx.melrilor.campo.datos.ErrorApi
@@ -128,7 +128,7 @@ fun EntrarPantalla(api: Api, sesion: Sesion, correoInicial: String, usarSinCuent
             OutlinedTextField(
                 value = correo,
                 onValueChange = { correo = it },
-                label = { Text("Correo") },
+                label = etiquetaCorreo,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
                 modifier = Modifier.fillMaxWidth(),
@@ -136,7 +136,7 @@ fun EntrarPantalla(api: Api, sesion: Sesion, correoInicial: String, usarSinCuent
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = { Text("Contraseña") },
+                label = etiquetaContrasena,
                 singleLine = true,
                 visualTransformation = if (verPassword) VisualTransformation.None else PasswordVisualTransformation(),
                 trailingIcon = {
@@ -182,9 +182,8 @@ fun EntrarPantalla(api: Api, sesion: Sesion, correoInicial: String, usarSinCuent
             OutlinedButton(
                 onClick = usarSinCuenta,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
-            ) {
-                Text("Usar el dispositivo sin cuenta", fontSize = 15.sp)
-            }
+                content = contenidoSinCuenta,
+            )
             Text(
                 "Todo se guarda en el teléfono: negocios, fotos, ubicaciones, visitas y rutas. Cuando " +
                     "Nexium esté en línea, entra con tu usuario y se sube solo.",
@@ -204,9 +203,7 @@ fun EntrarPantalla(api: Api, sesion: Sesion, correoInicial: String, usarSinCuent
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f),
                 )
-                TextButton(onClick = { dialogo = true }) {
-                    Icon(Icons.Default.Settings, contentDescription = "Servidor")
-                }
+                TextButton(onClick = { dialogo = true }, content = contenidoServidor)
             }
         }
     }
@@ -215,11 +212,11 @@ fun EntrarPantalla(api: Api, sesion: Sesion, correoInicial: String, usarSinCuent
         // Saving or resetting goes through sesion. The new apiUrl comes back through the collected
         // flow, not through local state.
         DialogoServidor(
-            url = apiUrl,
-            porDefecto = "https://servidor.campo.example",
-            onGuardar = sesion::cambiarApiUrl,
-            onPorDefecto = sesion::restablecerApiUrl,
-            onCerrar = { dialogo = false },
+            urlActual = apiUrl,
+            urlDefecto = BuildConfig.API_URL,
+            alGuardar = sesion::cambiarApiUrl,
+            alRestablecer = sesion::restablecerApiUrl,
+            alCerrar = { dialogo = false },
         )
     }
 }

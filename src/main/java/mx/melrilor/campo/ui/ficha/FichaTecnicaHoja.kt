@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -41,8 +42,8 @@ import kotlinx.coroutines.launch
 import mx.melrilor.campo.datos.ErrorApi
 import mx.melrilor.campo.datos.FichaTecnica
 import mx.melrilor.campo.datos.Negocio
-import mx.melrilor.campo.datos.getProducto
-import mx.melrilor.campo.datos.getTipo
+import mx.melrilor.campo.datos.producto
+import mx.melrilor.campo.datos.tipo
 import mx.melrilor.campo.ui.CampoViewModel
 import mx.melrilor.campo.ui.Etiqueta
 import mx.melrilor.campo.ui.InsigniaTipo
@@ -65,6 +66,7 @@ fun encaje(nivel: String): Pair<String, Color> = when (nivel) {
  * Hoja inferior con la ficha técnica de un negocio hecha con IA: la muestra
  * si ya hay una guardada y permite compartirla o volver a generarla.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FichaTecnicaHoja(
     campo: CampoViewModel,
@@ -101,7 +103,7 @@ fun FichaTecnicaHoja(
         // cancellation, so the button is re-enabled in every case.
         alcance.launch {
             try {
-                campo.prepararFicha(n, n.getProducto())
+                campo.prepararFicha(n, n.producto)
             } catch (e: ErrorApi) {
                 errorAqui = e.message
             } finally {
@@ -124,9 +126,9 @@ fun FichaTecnicaHoja(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 InsigniaTipo(
-                    tipo = n.getTipo(),
-                    seguro = guardada?.ficha?.producto?.takeIf { it != "ninguno" } ?: n.getProducto(),
-                    tamanoPx = 40.dp,
+                    tipo = n.tipo,
+                    productoId = guardada?.ficha?.producto?.takeIf { it != "ninguno" } ?: n.producto,
+                    tam = 40.dp,
                 )
                 Column(Modifier.padding(start = 12.dp)) {
                     Text(
@@ -136,7 +138,7 @@ fun FichaTecnicaHoja(
                     )
                     // If hace() returns null, the line reads only "Hecha con IA".
                     Text(
-                        if (guardada != null) "Hecha con IA ${guardada.hecha.hace().orEmpty()}"
+                        if (guardada != null) "Hecha con IA ${hace(guardada.hecha).orEmpty()}"
                         else "Con IA: lo que es, qué le queda y cómo ofrecérselo",
                         color = Nx.soft,
                         style = MaterialTheme.typography.bodySmall,
@@ -176,10 +178,8 @@ fun FichaTecnicaHoja(
                             )
                         },
                         modifier = Modifier.weight(1f),
-                    ) {
-                        Icon(Icons.Default.Share, null, Modifier.size(18.dp))
-                        Text("Compartir", Modifier.padding(start = 8.dp))
-                    }
+                        content = ComposableSingletonsFichaTecnicaHoja.`lambda$-1002731407`,
+                    )
                     Button(
                         onClick = { preparar() },
                         modifier = Modifier.weight(1f),

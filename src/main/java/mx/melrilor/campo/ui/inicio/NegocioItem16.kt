@@ -3,10 +3,11 @@ package mx.melrilor.campo.ui.inicio
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.remember
 
 import mx.melrilor.campo.datos.Negocio
-import mx.melrilor.campo.datos.getProducto
+import mx.melrilor.campo.datos.producto
 import mx.melrilor.campo.ui.CampoViewModel
 import mx.melrilor.campo.ui.tema.Nx
 
@@ -22,7 +23,7 @@ internal class NegocioItem16(
     // Item content as a composable; invoke() runs it with the caller's composer.
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val negocio: Negocio = items[index]
-        val productoId = negocio.getProducto()
+        val productoId = negocio.producto
         // Catalog name first, falling back to the theme's known names
         val nombreProducto: String? = if (productoId != null)
             campo.config.productos
@@ -39,10 +40,11 @@ internal class NegocioItem16(
 
     /**
      * At runtime a composable lambda takes the composer and changed flags after its own
-     * parameters, and this cast relies on that. Changing content's parameters breaks the call.
+     * parameters, and this call relies on that. Changing content's parameters breaks the call.
+     * (A cast to the 4-argument function type fails: Kotlin takes a ComposableLambda for a
+     * 2-argument function.)
      */
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        (content as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, changed)
+        (content as ComposableLambda).invoke(scope, index, composer, changed)
     }
 }

@@ -10,9 +10,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -41,6 +43,7 @@ internal class VisitaNegocioItem8(
             colors = CardDefaults.cardColors(containerColor = Nx.panel2),
         ) {
             Column(Modifier.padding(12.dp)) {
+                Text(negocio.nombre, style = MaterialTheme.typography.titleSmall)
                 Text("${visita.estado}")
             }
         }
@@ -48,10 +51,11 @@ internal class VisitaNegocioItem8(
 
     /**
      * At runtime a composable lambda takes the composer and changed flags after its own
-     * parameters, and this cast relies on that. Changing content's parameters breaks the call.
+     * parameters, and this call relies on that. Changing content's parameters breaks the call.
+     * (A cast to the 4-argument function type fails: Kotlin takes a ComposableLambda for a
+     * 2-argument function.)
      */
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        (content as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, changed)
+        (content as ComposableLambda).invoke(scope, index, composer, changed)
     }
 }

@@ -14,7 +14,7 @@ suspend fun centrarEnUbicacion(
     mapaState: MutableState<MapLibreMap?>,
 ) {
     // With no reading the user is told to retry and the camera stays put.
-    val ubicacion = context.ubicacionRapida()
+    val ubicacion = ubicacionRapida(context)
     if (ubicacion == null) {
         campo.avisar("Aún no hay lectura del GPS; intenta en unos segundos")
         return

@@ -24,8 +24,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.RecordVoiceOver
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
@@ -51,10 +49,10 @@ import coil3.compose.AsyncImage
 import kotlin.math.roundToInt
 import mx.melrilor.campo.datos.Negocio
 import mx.melrilor.campo.datos.TipoNegocio
-import mx.melrilor.campo.datos.getProducto
-import mx.melrilor.campo.datos.getTipo
+import mx.melrilor.campo.datos.producto
+import mx.melrilor.campo.datos.tipo
 import mx.melrilor.campo.ui.colorDeNegocio
-import mx.melrilor.campo.ui.getIcono
+import mx.melrilor.campo.ui.icono
 import mx.melrilor.campo.ui.InsigniaTipo
 import mx.melrilor.campo.ui.origenDeFoto
 import mx.melrilor.campo.ui.tema.Nx
@@ -101,8 +99,8 @@ fun FichaFlotante(
     )
 
     // One color shared by the border, the fallback background, the button and the beam.
-    val color = colorDeNegocio(getProducto(n))
-    val tipo = getTipo(n)
+    val color = colorDeNegocio(n.producto)
+    val tipo = n.tipo
 
     Column(
         modifier = Modifier
@@ -189,7 +187,7 @@ fun FichaFlotante(
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
-                            imageVector = tipo.getIcono(),
+                            imageVector = tipo.icono,
                             contentDescription = null,
                             tint = color,
                             modifier = Modifier.size(46.dp),
@@ -212,11 +210,11 @@ fun FichaFlotante(
                 // Drawn after the curtain so the badge is not darkened by it.
                 InsigniaTipo(
                     tipo = tipo,
-                    producto = getProducto(n),
+                    productoId = n.producto,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(8.dp),
-                    size = 26.dp,
+                    tam = 26.dp,
                 )
                 // Goes last, over the darkest part of the curtain. Two lines with an ellipsis keep
                 // long names inside the 108dp.
@@ -238,7 +236,7 @@ fun FichaFlotante(
             ) {
                 // Takes all remaining width, so long text never pushes the 40dp button out.
                 Column(modifier = Modifier.weight(1f)) {
-                    // This uses the producto parameter, not getProducto(n), which only sets the
+                    // This uses the producto parameter, not n.producto, which only sets the
                     // color and badge. A null value shows the placeholder.
                     Text(
                         text = producto?.let { "Ofrécele $it" } ?: "Sin producto aún",
@@ -265,12 +263,8 @@ fun FichaFlotante(
                         containerColor = color.copy(alpha = 0.2f),
                         contentColor = color,
                     ),
-                ) {
-                    Icon(
-                        imageVector = Icons.Default.RecordVoiceOver,
-                        contentDescription = "Decirle al dueño",
-                    )
-                }
+                    content = prepararDiscursoIcon,
+                )
             }
         }
         // El haz: la ficha brota de su coordenada, no flota en un limbo anónimo.

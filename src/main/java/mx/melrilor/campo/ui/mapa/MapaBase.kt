@@ -65,6 +65,6 @@ object MapaBase {
         val relieve = archivo(context, "relieve-$base") ?: archivo(context, "relieve")!!
         val satelite = SATELITE_ESRI_PUBLICO.ifBlank { SATELITE_ESRI_PUBLICO }
         val creditoSatelite = CREDITO_ESRI_PUBLICO.ifBlank { CREDITO_ESRI_PUBLICO }
-        return estiloMapa(offline, relieve, satelite, creditoSatelite, true)
+        return estiloMapa(offline, relieve, satelite, creditoSatelite, hayInternet(context))
     }
 }

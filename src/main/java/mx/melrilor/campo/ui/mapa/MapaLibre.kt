@@ -148,8 +148,8 @@ fun MapaLibre(
 }
 
 /** Sustituye el contenido de una fuente GeoJSON del estilo, si existe. */
-fun Style.poner(fuente: String, geojson: JsonObject) {
-    (getSourceAs<GeoJsonSource>(fuente))?.setGeoJson(geojson.toString())
+fun poner(estilo: Style, fuente: String, geojson: JsonObject) {
+    (estilo.getSourceAs<GeoJsonSource>(fuente))?.setGeoJson(geojson.toString())
 }
 
 /** Inclinación de la cámara en la vista de edificado. */

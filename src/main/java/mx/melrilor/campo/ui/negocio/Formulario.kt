@@ -87,9 +87,9 @@ class Formulario {
         // and lng must already be set here, or !! throws.
         val barra =
             base ?: Negocio(
-                idLocal = id,
+                id = id,
                 origen = if (lugarId != null) "osm" else "campo",
-                lugarId = lugarId,
+                origenId = lugarId,
                 nombre = nombre,
                 lat = lat!!,
                 lng = lng!!,

@@ -1,6 +1,7 @@
 package mx.melrilor.campo.ui.negocio
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -26,11 +27,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -39,6 +43,8 @@ import androidx.core.content.ContextCompat
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import mx.melrilor.campo.app
+import mx.melrilor.campo.datos.ErrorApi
 import mx.melrilor.campo.datos.Foto
 import mx.melrilor.campo.datos.Grabadora
 import mx.melrilor.campo.datos.GrabarVideo
@@ -56,13 +62,14 @@ fun MediosSeccion(campo: CampoViewModel, n: Negocio) {
     var dialogoAudio by remember { mutableStateOf(false) }
     var cargando by remember { mutableStateOf(false) } // mientras se prepara el video recién grabado
     var borrar by remember { mutableStateOf<Foto?>(null) }
-    var destinoVideo by remember { mutableStateOf<File?>(null) }
+    // Saveable: the camera app often outlives this activity, and the result still needs the path.
+    var destinoVideo by rememberSaveable { mutableStateOf<String?>(null) }
 
     val permisoAudio = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         if (ok) dialogoAudio = true else campo.avisar("Sin permiso del micrófono no se puede grabar audio")
     }
     val camaraVideo = rememberLauncherForActivityResult(GrabarVideo()) { ok ->
-        val archivo = destinoVideo ?: return@rememberLauncherForActivityResult
+        val archivo = destinoVideo?.let(::File) ?: return@rememberLauncherForActivityResult
         destinoVideo = null
         // A cancelled recording leaves behind the file created for it, so it is deleted.
         if (!ok) { archivo.delete(); return@rememberLauncherForActivityResult }
@@ -83,7 +90,7 @@ fun MediosSeccion(campo: CampoViewModel, n: Negocio) {
         }) { Text("Audio") }
         OutlinedButton(onClick = {
             val (archivo, uri) = Medios.nuevoVideo(ctx)
-            destinoVideo = archivo
+            destinoVideo = archivo.path
             runCatching { camaraVideo.launch(uri) }.onFailure { campo.avisar("No hay cámara para grabar video") }
         }, enabled = !cargando) { Text("Video") }
     }
@@ -94,18 +101,18 @@ fun MediosSeccion(campo: CampoViewModel, n: Negocio) {
     }
     // Only non-image entries are listed in this section.
     n.fotos.filter { !it.esImagen }.forEach { f ->
-        FilaMedio(f, reproducir = { scope.launch { abrirMedio(f, ctx, campo) } }, borrar = { borrar = f })
+        FilaMedio(f, reproducir = { scope.launch { bajarYReproducir(f, ctx, campo) } }, borrar = { borrar = f })
     }
     if (dialogoAudio) GrabarAudioDialogo(
         alCerrar = { dialogoAudio = false },
-        alTerminar = { archivo -> dialogoAudio = false; scope.launch { subirAudio(campo, n, archivo) } },
+        alTerminar = { archivo -> dialogoAudio = false; scope.launch { guardarAudio(campo, n, archivo) } },
         alFallar = { dialogoAudio = false; campo.avisar("No se pudo usar el micrófono") },
     )
     borrar?.let { f ->
         AlertDialog(
             onDismissRequest = { borrar = null },
-            confirmButton = { TextButton(onClick = { scope.launch { borrarFoto(campo, n, f) }; borrar = null }) { Text("Borrar") } },
-            dismissButton = { TextButton(onClick = { borrar = null }) { Text("Cancelar") } },
+            confirmButton = { TextButton(onClick = { scope.launch { eliminarFoto(campo, n, f) }; borrar = null }) { Text("Borrar") } },
+            dismissButton = { TextButton(onClick = { borrar = null }, content = ComposableSingletonsMediosSeccion.`lambda$-1828555279`) },
             text = { Text(if (f.tipo == "audio") "¿Borrar este audio?" else "¿Borrar este video?") },
         )
     }
@@ -114,7 +121,7 @@ fun MediosSeccion(campo: CampoViewModel, n: Negocio) {
 @Composable
 private fun FilaMedio(m: Foto, reproducir: () -> Unit, borrar: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = reproducir) { Icon(Icons.Filled.PlayArrow, contentDescription = "Reproducir", tint = Nx.cyan) }
+        IconButton(onClick = reproducir, content = ComposableSingletonsMediosSeccion.`lambda$1758032308`)
         Column(Modifier.weight(1f)) {
             Text(if (m.tipo == "audio") "Audio" else "Video", style = MaterialTheme.typography.bodyMedium)
             // A null from hace is dropped, so no stray " · " separator is shown.
@@ -153,11 +160,59 @@ private fun GrabarAudioDialogo(alCerrar: () -> Unit, alTerminar: (File) -> Unit,
         confirmButton = {
             Button(onClick = { grabadora.terminar()?.let(alTerminar) ?: alCerrar() }) { Text("STOP") }
         },
-        dismissButton = { TextButton(onClick = { grabadora.cancelar(); alCerrar() }) { Text("Cancelar") } },
+        dismissButton = { TextButton(onClick = { grabadora.cancelar(); alCerrar() }, content = ComposableSingletonsMediosSeccion.`lambda$1555575038`) },
         icon = { Icon(Icons.Filled.Mic, contentDescription = null) },
-        title = { Text("Grabando audio") },
+        title = ComposableSingletonsMediosSeccion.`lambda$-1047337767`,
         text = {
             Text("%d:%02d de 5:00".format(segundos / 60, segundos % 60), style = MaterialTheme.typography.headlineSmall)
         },
     )
+}
+
+/** Comprime el video grabado y lo agrega a los medios del negocio. */
+private suspend fun prepararVideo(
+    crudo: File,
+    context: Context,
+    campo: CampoViewModel,
+    negocio: Negocio,
+) {
+    // Output sits beside the raw file, e.g. clip.mp4 becomes listo_clip.mp4.
+    val salida = File(crudo.parentFile, "listo_${crudo.name}")
+    val ok = Medios.comprimirVideo(context, crudo, salida)
+    // The raw recording is deleted whether or not compression succeeded.
+    crudo.delete()
+    if (ok) campo.repo.agregarMedio(negocio.id, salida, "video")
+    else {
+        // Removes any partial output left by a failed compression.
+        salida.delete()
+        campo.avisar("No se pudo preparar el video; intenta grabarlo otra vez")
+    }
+}
+
+private suspend fun bajarYReproducir(foto: Foto, context: Context, campo: CampoViewModel) {
+    // A recorded path whose file no longer exists falls through to a fresh download.
+    val local = foto.archivo?.let(::File)?.takeIf { it.exists() }
+    if (local != null) { Medios.reproducir(context, local, foto.tipo); return }
+    try {
+        campo.avisar("Bajando…")
+        val bytes = context.app.api.bajarArchivo(foto.id)
+        val descargado = Medios.guardarBajado(context, foto.id, foto.tipo, bytes)
+        Medios.reproducir(context, descargado, foto.tipo)
+    } catch (e: ErrorApi) {
+        campo.avisar("No se pudo bajar: ${e.message}")
+    }
+}
+
+/**
+ * Attaches the recorded file to this negocio as media of type "audio".
+ */
+private suspend fun guardarAudio(campo: CampoViewModel, negocio: Negocio, archivo: File) {
+    campo.repo.agregarMedio(negocio.id, archivo, "audio")
+}
+
+/**
+ * Deletion is keyed by both the negocio id and the foto id.
+ */
+private suspend fun eliminarFoto(campo: CampoViewModel, negocio: Negocio, foto: Foto) {
+    campo.repo.borrarFoto(negocio.id, foto.id)
 }

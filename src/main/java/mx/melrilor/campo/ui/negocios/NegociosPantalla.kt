@@ -15,9 +15,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircleOutline
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Route
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -128,7 +132,7 @@ fun NegociosPantalla(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { Text("Negocios") },
                 actions = { IndicadorSync(campo) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Nx.night),
             )
@@ -138,7 +142,7 @@ fun NegociosPantalla(
                 // Shown only while the cart has at least one business. The label shows the count.
                 ExtendedFloatingActionButton(
                     onClick = armarRuta,
-                    icon = {},
+                    icon = { Icon(Icons.Filled.Route, null) },
                     text = { Text("Armar ruta · ${campo.carrito.size}") },
                     containerColor = Nx.electric,
                     contentColor = Nx.ice,
@@ -153,11 +157,12 @@ fun NegociosPantalla(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp, vertical = 4.dp),
-                placeholder = { },
-                leadingIcon = {},
+                placeholder = { Text("Buscar por nombre, giro o teléfono") },
+                leadingIcon = { Icon(Icons.Filled.Search, null) },
                 trailingIcon = {
                     if (busqueda.isNotEmpty()) {
                         IconButton(onClick = { busqueda = "" }) {
+                            Icon(Icons.Filled.Close, "Borrar búsqueda")
                         }
                     }
                 },
@@ -180,7 +185,7 @@ fun NegociosPantalla(
                 FilterChip(
                     selected = soloWhatsapp,
                     onClick = { soloWhatsapp = !soloWhatsapp },
-                    label = { },
+                    label = { Text("WhatsApp") },
                 )
                 FilterChip(
                     selected = filtroTipo == null,
@@ -230,10 +235,11 @@ fun NegociosPantalla(
                         FilaNegocio(
                             n = n,
                             metrosDeTi = metros,
-                            enRuta = n in campo.carrito,
+                            enRuta = n.id in campo.carrito,
                             abrir = { abrirNegocio(n.id) },
-                            alternarRuta = {},
+                            alternarRuta = { campo.alternarCarrito(n.id) },
                         )
+                        HorizontalDivider(color = Nx.line)
                     }
                 }
             }

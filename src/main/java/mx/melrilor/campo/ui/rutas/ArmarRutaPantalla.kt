@@ -15,11 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Event
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Button
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
@@ -88,11 +84,11 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
     ///punto geografico del inicio para calcular metros a la primera parada
     val origen = armar.inicio?.let { Punto(it.latitude, it.longitude) }
     ///recorrido total de la ruta, desde el inicio si se conoce
-    val total = armar.paradas.recorrido(origen) { it.punto }
+    val total = recorrido(armar.paradas, origen) { it.punto }
     Scaffold(
         topBar = {
-            TopAppBar({ Text("Armar ruta") }, navigationIcon = { IconButton(
-                onClick = volver) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver") } },
+            TopAppBar(ComposableSingletonsArmarRutaPantalla.tituloArmarRuta, navigationIcon = { IconButton(
+                onClick = volver, content = ComposableSingletonsArmarRutaPantalla.iconoRegresar) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Nx.night))
         },
         bottomBar = {
@@ -119,7 +115,7 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
 
                 OutlinedTextField(
                     value = armar.nombre, onValueChange = armar::cambiarNombre,
-                    label = { Text("Nombre de la ruta") }, singleLine = true,
+                    label = ComposableSingletonsArmarRutaPantalla.etiquetaNombre, singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 OutlinedButton(
@@ -128,7 +124,7 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
                 ) {
                     Icon(Icons.Default.Event, null, Modifier.size(18.dp))
                     Text(
-                        armar.fecha.toString().fechaLarga().replaceFirstChar { it.titlecase(mexico) },
+                        fechaLarga(armar.fecha.toString()).replaceFirstChar { it.titlecase(mexico) },
                         Modifier.padding(start = 8.dp)
                     )
                 }
@@ -140,13 +136,13 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
                     // The total is a sum of straight-line legs. The "desde donde estás" suffix
                     // appears only when the start point is known and included.
                     Text(
-                        "≈ ${total.metros()} en línea recta" +
+                        "≈ ${metros(total)} en línea recta" +
                                 if (origen != null) " desde donde estás" else "",
                         Modifier.weight(1f),
                         style = MaterialTheme.typography.bodySmall,
                         color = Nx.soft,
                     )
-                    TextButton(onClick = armar::ordenar) { Text("Ordenar") }
+                    TextButton(onClick = armar::ordenar, content = ComposableSingletonsArmarRutaPantalla.botonOrdenarCercania)
                 }
                 HorizontalDivider(color = Nx.line)
             }
@@ -174,7 +170,7 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
                         Text(
                             listOfNotNull(
                                 n.giro,
-                                desde?.let { "a ${distancia(it, n.punto).metros()}" },
+                                desde?.let { "a ${metros(distancia(it, n.punto))}" },
                             ).joinToString(" · "),
                             style = MaterialTheme.typography.bodySmall,
                             color = Nx.soft,
@@ -182,15 +178,11 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
                     }
                     // Up is disabled on the first row and down on the last, so mover only gets a
                     // ±1 step that stays inside the list.
-                    IconButton(onClick = { armar.mover(i, -1) }, enabled = i > 0) {
-                        Icon(Icons.Default.KeyboardArrowUp, "Subir")
-                    }
-                    IconButton(onClick = { armar.mover(i, 1) }, enabled = i < armar.paradas.lastIndex) {
-                        Icon(Icons.Default.KeyboardArrowDown, "Bajar")
-                    }
+                    IconButton(onClick = { armar.mover(i, -1) }, enabled = i > 0, content = ComposableSingletonsArmarRutaPantalla.iconoSubir)
+                    IconButton(onClick = { armar.mover(i, 1) }, enabled = i < armar.paradas.lastIndex, content = ComposableSingletonsArmarRutaPantalla.iconoBajar)
                     IconButton(onClick = {
                         campo.carrito.remove(n.id); armar.paradas.removeAt(i)
-                    }) { Icon(Icons.Default.Close, "Quitar") }
+                    }, content = ComposableSingletonsArmarRutaPantalla.iconoQuitar)
                 }
                 HorizontalDivider(color = Nx.line)
             }
@@ -217,9 +209,9 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
                         )
                     }
                     eligiendoFecha = false
-                }) { Text("Aceptar") }
+                }, content = ComposableSingletonsArmarRutaPantalla.botonListo)
             },
-            dismissButton = { TextButton(onClick = { eligiendoFecha = false }) { Text("Cancelar") } },
+            dismissButton = { TextButton(onClick = { eligiendoFecha = false }, content = ComposableSingletonsArmarRutaPantalla.botonCancelar) },
         ) { DatePicker(selector) }
     }
 }

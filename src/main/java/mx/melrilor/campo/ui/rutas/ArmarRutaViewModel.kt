@@ -53,7 +53,7 @@ class ArmarRutaViewModel(
         val ordenadas = ordenarPorCercania(
             paradas.toList(),
             inicio?.let { Punto(it.latitude, it.longitude) },
-        ) { getPunto(it) }
+        ) { it.punto }
         // Refills the same state list instead of replacing it.
         paradas.clear(); paradas.addAll(ordenadas)
     }

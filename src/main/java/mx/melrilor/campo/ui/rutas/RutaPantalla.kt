@@ -17,14 +17,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.DirectionsWalk
-import androidx.compose.material.icons.automirrored.filled.Sort
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DirectionsCar
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -32,6 +26,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -59,7 +54,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import mx.melrilor.campo.app
 import mx.melrilor.campo.datos.Negocio
 import mx.melrilor.campo.datos.Visita
-import mx.melrilor.campo.rutas.Punto
 import mx.melrilor.campo.ui.Abrir
 import mx.melrilor.campo.ui.CampoViewModel
 import mx.melrilor.campo.ui.EstadoVisita
@@ -87,13 +81,9 @@ import org.maplibre.android.maps.Style
 private typealias Parada = Pair<Visita, Negocio>
 
 /**
- * Navigation intents take a Punto, so it is built from the business coordinates.
- */
-private val Negocio.punto get() = Punto(lat, lng)
-/**
  * Compares against the stored id of PENDIENTE, because Visita keeps the state as an id.
  */
-private val Visita.pendiente get() = estado == EstadoVisita.PENDIENTE.id
+internal val Visita.pendiente get() = estado == EstadoVisita.PENDIENTE.id
 
 /** El recorrido de un día: negocios en orden, mapa y la siguiente parada pendiente. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -139,15 +129,15 @@ fun RutaPantalla(
                         ruta?.let { Text(fechaLarga(it.fecha), style = MaterialTheme.typography.labelMedium, color = Nx.soft) }
                     }
                 },
-                navigationIcon = { IconButton(onClick = volver) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
+                navigationIcon = { IconButton(onClick = volver, content = ComposableSingletonsRutaPantalla.iconoRegresar) },
                 actions = {
                     IndicadorSync(campo)
                     if (ruta != null) Box {
-                        IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, null) }
+                        IconButton(onClick = { menu = true }, content = ComposableSingletonsRutaPantalla.iconoMasOpciones)
                         DropdownMenu(menu, { menu = false }) {
                             DropdownMenuItem(
-                                text = { Text("Ordenar pendientes") },
-                                leadingIcon = { Icon(Icons.AutoMirrored.Filled.Sort, null) },
+                                text = ComposableSingletonsRutaPantalla.textoOrdenarPendientes,
+                                leadingIcon = ComposableSingletonsRutaPantalla.iconoOrdenar,
                                 onClick = { menu = false; vm.ordenarPendientes(paradas) },
                             )
                             DropdownMenuItem(
@@ -156,13 +146,13 @@ fun RutaPantalla(
                                 onClick = { menu = false; aPie = !aPie },
                             )
                             DropdownMenuItem(
-                                text = { Text("Renombrar") },
-                                leadingIcon = { Icon(Icons.Default.Edit, null) },
+                                text = ComposableSingletonsRutaPantalla.textoCambiarNombreFecha,
+                                leadingIcon = ComposableSingletonsRutaPantalla.iconoEditar,
                                 onClick = { menu = false; aRenombrar = true },
                             )
                             DropdownMenuItem(
-                                text = { Text("Borrar ruta") },
-                                leadingIcon = { Icon(Icons.Default.Delete, null, tint = Nx.erro) },
+                                text = ComposableSingletonsRutaPantalla.textoBorrarRuta,
+                                leadingIcon = ComposableSingletonsRutaPantalla.iconoBorrar,
                                 onClick = { menu = false; aBorrar = true },
                             )
                         }
@@ -204,7 +194,7 @@ fun RutaPantalla(
                         // When orden is null, the label ends with the separator alone.
                         Text("SIGUIENTE · ${visita.orden ?: ""}", style = MaterialTheme.typography.labelMedium, color = Nx.cyan)
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            FotoNegocio(negocio.portada, size = 48.dp)
+                            FotoNegocio(negocio.portada, tam = 48.dp)
                             Column(Modifier.weight(1f).padding(start = 12.dp).clickable { abrirNegocio(negocio.id) }) {
                                 Text(negocio.nombre, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 Text(
@@ -213,19 +203,18 @@ fun RutaPantalla(
                                 )
                             }
                             negocio.telefono?.let { tel ->
-                                IconButton(onClick = { Abrir.llamar(context, tel) }) { Icon(Icons.Default.Phone, null) }
+                                IconButton(onClick = { Abrir.llamar(context, tel) }, content = ComposableSingletonsRutaPantalla.iconoLlamar)
                             }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            OutlinedButton(onClick = { Abrir.navegar(context, negocio.punto, aPie) }, modifier = Modifier.weight(1f)) { Text("Navegar") }
+                            OutlinedButton(onClick = { Abrir.navegar(context, negocio.punto, aPie) }, modifier = Modifier.weight(1f), content = ComposableSingletonsRutaPantalla.botonNavegar)
                             // The sheet opens for the same pair shown on the card. It is drawn
                             // after the Scaffold, so it appears on top of the screen.
-                            Button(onClick = { aAnotar = siguiente }, modifier = Modifier.weight(1f)) { Text("Anotar") }
+                            Button(onClick = { aAnotar = siguiente }, modifier = Modifier.weight(1f), content = ComposableSingletonsRutaPantalla.botonAnotarVisita)
                         }
-                        // Solo hace falta la ruta completa con 2+ paradas
-                        if (paradas.size > 1) {
-                            // All stops are passed in list order, finished ones included.
-                            TextButton(onClick = { Abrir.rutaCompleta(context, paradas.map { it.second.punto }, aPie) }) { Text("Ruta completa") }
+                        // Solo hace falta la ruta completa con 2+ paradas pendientes
+                        if (pendientes.size > 1) {
+                            TextButton(onClick = { Abrir.rutaCompleta(context, pendientes.map { it.second.punto }, aPie) }, content = ComposableSingletonsRutaPantalla.botonAbrirMaps)
                         }
                     }
                 }
@@ -248,8 +237,9 @@ fun RutaPantalla(
                         negocio = parada.second,
                         abrir = { abrirNegocio(parada.second.id) },
                         anotar = { aAnotar = parada },
-                        quitar = { vm.borrar {} },
+                        quitar = { vm.quitar(parada.first.id) },
                     )
+                    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = Nx.line)
                 }
             }
         }
@@ -261,8 +251,8 @@ fun RutaPantalla(
             negocio = negocio,
             productos = campo.config.productos,
             enLinea = campo.enLinea,
-            onCancelar = { aAnotar = null },
-            onGuardar = { estado, resultado, pr, qty, agendar ->
+            alCerrar = { aAnotar = null },
+            alGuardar = { estado, resultado, pr, qty, agendar ->
                 vm.registrar(visita, estado, resultado, pr, qty, agendar)
                 aAnotar = null
                 campo.avisar(if (campo.enLinea) "Visita anotada" else "Visita guardada en el teléfono; sube cuando haya señal")
@@ -277,29 +267,29 @@ fun RutaPantalla(
         var fecha by remember { mutableStateOf(ruta.fecha) }
         AlertDialog(
             onDismissRequest = { aRenombrar = false },
-            title = { Text("Renombrar ruta") },
+            title = ComposableSingletonsRutaPantalla.textoCambiarRuta,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedTextField(nombre, { nombre = it }, singleLine = true, label = { Text("Nombre") })
-                    OutlinedTextField(fecha, { fecha = it }, singleLine = true, label = { Text("Fecha") })
+                    OutlinedTextField(nombre, { nombre = it }, singleLine = true, label = ComposableSingletonsRutaPantalla.etiquetaNombre)
+                    OutlinedTextField(fecha, { fecha = it }, singleLine = true, label = ComposableSingletonsRutaPantalla.etiquetaFecha)
                 }
             },
             confirmButton = {
                 TextButton(onClick = { vm.renombrar(nombre.trim(), fecha.trim()); aRenombrar = false },
-                    enabled = nombre.isNotBlank() && fecha.trim().matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) { Text("Guardar") } },
-            dismissButton = { TextButton(onClick = { aRenombrar = false }) { Text("Cancelar") } },
+                    enabled = nombre.isNotBlank() && fecha.trim().matches(Regex("\\d{4}-\\d{2}-\\d{2}")), content = ComposableSingletonsRutaPantalla.botonGuardar) },
+            dismissButton = { TextButton(onClick = { aRenombrar = false }, content = ComposableSingletonsRutaPantalla.botonCancelarEdicion) },
         )
     }
 
     if (aBorrar) {
         AlertDialog(
             onDismissRequest = { aBorrar = false },
-            title = { Text("¿Borrar ruta?") },
+            title = ComposableSingletonsRutaPantalla.textoConfirmarBorrar,
             text = { Text("Se borrarán la ruta y las visitas anotadas. No se puede deshacer.") },
             confirmButton = {
-                TextButton(onClick = { aBorrar = false; vm.borrar(volver) }) { Text("Borrar", color = Nx.erro) }
+                TextButton(onClick = { aBorrar = false; vm.borrar(volver) }, content = ComposableSingletonsRutaPantalla.botonBorrar)
             },
-            dismissButton = { TextButton(onClick = { aBorrar = false }) { Text("Cancelar") } },
+            dismissButton = { TextButton(onClick = { aBorrar = false }, content = ComposableSingletonsRutaPantalla.botonCancelarBorrar) },
         )
     }
 }
@@ -324,8 +314,8 @@ private fun FilaParada(visita: Visita, negocio: Negocio, abrir: () -> Unit, anot
         }
         // Notes and removal are offered only on pending rows. Finished rows can only open the
         // business.
-        if (visita.pendiente) TextButton(onClick = anotar) { Text("Anotar") }
-        if (visita.pendiente) IconButton(onClick = quitar) { Icon(Icons.Default.Delete, null) }
+        if (visita.pendiente) TextButton(onClick = anotar, content = ComposableSingletonsRutaPantalla.botonAnotar)
+        if (visita.pendiente) IconButton(onClick = quitar, content = ComposableSingletonsRutaPantalla.iconoQuitarDeRuta)
     }
 }
 
@@ -382,11 +372,11 @@ private fun MapaDeRuta(paradas: List<Parada>, campo: CampoViewModel) {
     MapaLibre(
         modifier = Modifier.fillMaxWidth().height(240.dp),
         centro = centro,
-        archivo = archivo,
-        onMapa = { mapa, style ->
+        archivoMapa = archivo,
+        alListo = { mapa, style ->
             mapaRef.value = mapa
             styleRef.value = style
-            mostrarMiUbicacion(mapa, context, style)
+            mapa.mostrarMiUbicacion(context, style)
         },
     )
 }

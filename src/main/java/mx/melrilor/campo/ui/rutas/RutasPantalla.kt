@@ -11,12 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Route
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExtendedFloatingActionButton
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -26,7 +23,6 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import mx.melrilor.campo.datos.Ruta
 import mx.melrilor.campo.ui.CampoViewModel
@@ -56,7 +52,7 @@ fun RutasPantalla(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Rutas", fontWeight = FontWeight.Bold) },
+                title = ComposableSingletonsRutasPantalla.tituloRutas,
                 actions = { IndicadorSync(campo) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Nx.night),
             )
@@ -72,7 +68,7 @@ fun RutasPantalla(
                         elegirNegocios()
                     }
                 },
-                icon = { Icon(Icons.Rounded.Route, contentDescription = null) },
+                icon = ComposableSingletonsRutasPantalla.iconoRuta,
                 text = {
                     Text(
                         if (campo.carrito.isEmpty()) "Nueva ruta"
@@ -97,14 +93,7 @@ fun RutasPantalla(
             ) {
                 // The header appears only when its section has routes.
                 if (proximas.isNotEmpty()) {
-                    item {
-                        Text(
-                            "Próximas",
-                            style = MaterialTheme.typography.labelLarge,
-                            color = Nx.soft,
-                            modifier = Modifier.padding(top = 16.dp, bottom = 8.dp),
-                        )
-                    }
+                    item(content = ComposableSingletonsRutasPantalla.seccionHoy)
                 }
                 // Both sections share one LazyColumn keyed by id, so route ids must be unique
                 // across the whole list; Compose throws on a duplicate key.
@@ -112,14 +101,7 @@ fun RutasPantalla(
                     TarjetaRuta(ruta, campo) { abrirRuta(ruta.id) }
                 }
                 if (pasadas.isNotEmpty()) {
-                    item {
-                        Text(
-                            "Anteriores",
-                            style = MaterialTheme.typography.labelLarge,
-                            color = Nx.soft,
-                            modifier = Modifier.padding(top = 16.dp, bottom = 8.dp),
-                        )
-                    }
+                    item(content = ComposableSingletonsRutasPantalla.seccionAnteriores)
                 }
                 items(pasadas, key = { it.id }) { ruta ->
                     TarjetaRuta(ruta, campo) { abrirRuta(ruta.id) }

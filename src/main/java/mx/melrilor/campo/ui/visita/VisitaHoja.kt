@@ -125,7 +125,7 @@ fun VisitaHoja(
                 Seccion("¿Qué le ofreciste?")
                 // This is single selection. Tapping the selected product clears it, and that also
                 // hides the Hub row.
-                ChipsProductos(productos = productos, seleccionados = listOfNotNull(producto)) { id -> producto = if (producto == id) null else id }
+                ChipsProductos(productos = productos, elegidos = listOfNotNull(producto), alTocar = { id -> producto = if (producto == id) null else id })
                 Seccion("¿Cómo quedó?")
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     RESULTADOS.forEach { (estado, etiqueta) ->

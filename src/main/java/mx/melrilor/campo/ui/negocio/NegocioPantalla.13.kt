@@ -1,1 +1,0 @@
-package mx.melrilor.campo.ui.negocio
