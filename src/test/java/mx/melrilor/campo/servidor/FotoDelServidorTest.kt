@@ -2,6 +2,7 @@ package mx.melrilor.campo.servidor
 
 import android.graphics.Bitmap
 import coil3.SingletonImageLoader
+import coil3.annotation.DelicateCoilApi
 import coil3.request.CachePolicy
 import coil3.request.ErrorResult
 import coil3.request.ImageRequest
@@ -24,8 +25,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FotoDelServidorTest : ConServidor() {
 
+    @OptIn(DelicateCoilApi::class)
     @Test
     fun unaFotoDelServidorSeVeConElTokenYSinElNo() {
+        // El cargador único de Coil dura todo el proceso; cada prueba trae otra CampoApp.
+        SingletonImageLoader.reset()
         val n = negocio("Farmacia San Juan")
         val jpeg = ByteArrayOutputStream().also {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
