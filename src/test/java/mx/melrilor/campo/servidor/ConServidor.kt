@@ -1,5 +1,7 @@
 package mx.melrilor.campo.servidor
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -10,6 +12,7 @@ import mx.melrilor.campo.datos.Negocio
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Base de las pruebas que hablan con el servidor de campo: lo arranca en un puerto libre y apunta la app a él. */
 abstract class ConServidor {
@@ -51,5 +54,15 @@ abstract class ConServidor {
         const val CORREO = "ana@campo.example"
         const val CLAVE = "campo123"
         const val NOMBRE = "Ana Ruiz Méndez"
+    }
+
+    /** Da o quita internet a la red activa (la de Robolectric no lo trae) y lo anuncia. */
+    protected fun red(hay: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val activa = cm.activeNetwork!!
+        val capacidades = ShadowNetworkCapabilities.newInstance()
+        if (hay) shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(activa, capacidades)
+        shadowOf(cm).networkCallbacks.forEach { if (hay) it.onAvailable(activa) else it.onLost(activa) }
     }
 }

@@ -1,7 +1,5 @@
 package mx.melrilor.campo.servidor
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,8 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Entrar, salir y sincronizar desde las pantallas de la app, contra el servidor de campo. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,14 +41,6 @@ class CuentaEnPantallaTest : ConServidor() {
     }
 
     /** La red activa con salida a internet, avisada como lo hace Android (la de Robolectric no la tiene). */
-    private fun conInternet() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val capacidades = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capacidades)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-    }
-
     /** La sincronización que pide el modelo al abrir la sesión, ya terminada. */
     private fun esperarSincronizado() {
         regla.waitForIdle()
@@ -117,7 +105,7 @@ class CuentaEnPantallaTest : ConServidor() {
 
     @Test
     fun tocarElIndicadorTraeLoNuevoDelServidor() {
-        conInternet()
+        red(true)
         entrar()
         esperarSincronizado()
         // Otro teléfono del equipo dio de alta un negocio.

@@ -1,7 +1,5 @@
 package mx.melrilor.campo.servidor
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import mx.melrilor.campo.datos.Rectangulo
 import mx.melrilor.campo.ui.CampoViewModel
 import org.junit.Assert.assertEquals
@@ -9,8 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Traer negocios del DENUE dentro de un rectángulo del mapa. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,15 +15,6 @@ class DenueTest : ConServidor() {
     private val centroDeMorelia = Rectangulo(sur = 19.69, oeste = -101.20, norte = 19.71, este = -101.18)
 
     /** La red activa con o sin salida a internet, avisada como lo hace Android. */
-    private fun red(hay: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val activa = cm.activeNetwork!!
-        val capacidades = ShadowNetworkCapabilities.newInstance()
-        if (hay) shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(activa, capacidades)
-        shadowOf(cm).networkCallbacks.forEach { if (hay) it.onAvailable(activa) else it.onLost(activa) }
-    }
-
     private fun aviso(model: CampoViewModel): String {
         var texto: String? = null
         esperar { texto = model.avisos.tryReceive().getOrNull(); texto != null }
