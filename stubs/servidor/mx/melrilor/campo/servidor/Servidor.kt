@@ -131,13 +131,13 @@ class Servidor(private val carpeta: File = File("stubs/servidor/datos")) {
 
         when {
             es("DELETE", "sesion") -> sesiones.remove(token)
-            es("GET") -> return ok(config(consulta(ex)["territorio"], usuario))
+            es("GET", "config") -> return ok(config(consulta(ex)["territorio"], usuario))
             es("GET", "sincronizar") -> return ok(instantanea())
             es("POST", "denue") -> return ok(importar(objeto()))
             es("POST", "ia", "discurso") -> return ok(discurso(objeto()))
             es("POST", "ia", "ficha") -> return ok(ficha(objeto()))
             es("POST", "negocios") -> guardarNegocio(objeto())
-            es("POST", "negocios", "*") -> alHub(r[1], objeto())
+            es("POST", "negocios", "*", "hub") -> alHub(r[1], objeto())
             es("DELETE", "negocios", "*") -> borrarNegocio(r[1])
             es("POST", "negocios", "*", "fotos") -> subirFoto(r[1], partes(cuerpo, ex.requestHeaders.getFirst("Content-Type")))
             es("GET", "fotos", "*") -> {

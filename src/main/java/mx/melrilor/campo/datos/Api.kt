@@ -125,7 +125,7 @@ class Api(private val urlPorDefecto: String, val sesion: Sesion) {
         val query = territorio?.takeIf { it.isNotBlank() }
             ?.let { "?territorio=${Uri.encode(it)}" }
             .orEmpty()
-        return json.decodeFromString(pedir("GET", query))
+        return json.decodeFromString(pedir("GET", "/config$query"))
     }
 
     /** Trae la instantánea para sincronizar. */
@@ -219,7 +219,7 @@ class Api(private val urlPorDefecto: String, val sesion: Sesion) {
     }
 
     suspend fun mandarAlHub(negocioId: String, productoId: String, resultado: String?) {
-        pedir("POST", "/negocios/$negocioId", cuerpo(AlHub(productoId, resultado)))
+        pedir("POST", "/negocios/$negocioId/hub", cuerpo(AlHub(productoId, resultado)))
     }
 
     suspend fun crearRuta(ruta: Ruta, paradas: List<ParadaNueva>) {

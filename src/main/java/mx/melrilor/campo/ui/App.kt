@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -78,6 +79,9 @@ fun AppCampo() {
             else -> null
         }
         if (llave == null) {
+            // Sin sesión no queda vivo ningún CampoViewModel de las anteriores.
+            val dueno = LocalViewModelStoreOwner.current
+            LaunchedEffect(dueno) { dueno?.viewModelStore?.clear() }
             EntrarPantalla(
                 api = app.api,
                 sesion = app.sesion,

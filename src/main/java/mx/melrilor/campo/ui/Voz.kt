@@ -14,8 +14,8 @@ import java.util.Locale
  */
 class Voz(context: Context) : TextToSpeech.OnInitListener {
     /**
-     * Stays false until onInit reports SUCCESS. Calls made before then are refused rather than
-     * queued.
+     * Stays false until onInit reports SUCCESS and a Spanish voice. Calls made before then are
+     * refused rather than queued.
      */
     private var lista = false
     private val tts = TextToSpeech(context.applicationContext, this)
@@ -24,10 +24,11 @@ class Voz(context: Context) : TextToSpeech.OnInitListener {
         private set
 
     override fun onInit(estado: Int) {
-        // Language and listener are set only after a successful init.
-        lista = estado == TextToSpeech.SUCCESS
+        // Language and listener are set only after a successful init; without a Spanish voice the
+        // reader stays not ready.
+        lista = estado == TextToSpeech.SUCCESS &&
+            tts.setLanguage(Locale.forLanguageTag("es-MX")) >= TextToSpeech.LANG_AVAILABLE
         if (!lista) return
-        tts.language = Locale.forLanguageTag("es-MX")
         tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String) { hablando = true }
             override fun onDone(utteranceId: String) { hablando = false }

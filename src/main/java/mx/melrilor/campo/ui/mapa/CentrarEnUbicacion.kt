@@ -19,8 +19,8 @@ suspend fun centrarEnUbicacion(
         campo.avisar("Aún no hay lectura del GPS; intenta en unos segundos")
         return
     }
-    // Target and zoom 16 go in one animated move; if the map is not ready, the notice is shown.
+    // Target and zoom 16 go in one animated move; if the map is not ready, the user is told so.
     mapaState.value?.animateCamera(
         CameraUpdateFactory.newLatLngZoom(ubicacion, 16.0),
-    ) ?: campo.avisar("Aún no hay lectura del GPS; intenta en unos segundos")
+    ) ?: campo.avisar("El mapa aún no está listo; intenta en unos segundos")
 }

@@ -31,9 +31,10 @@ object MapaBase {
         val destino = File(context.filesDir, "mapa/$nombre-$version.pmtiles")
         if (!destino.exists()) {
             destino.parentFile!!.mkdirs()
-            // Deletes every file whose name starts with "<nombre>-", including copies from earlier
-            // installs, before writing the new one.
-            destino.parentFile!!.listFiles { candidato -> candidato.name.startsWith("$nombre-") }
+            // Deletes this map's copies from earlier installs ("<nombre>-<version>.pmtiles") before
+            // writing the new one; other maps whose names start with "<nombre>-" stay.
+            val copia = Regex("${Regex.escape(nombre)}-\\d+\\.pmtiles")
+            destino.parentFile!!.listFiles { candidato -> candidato.name.matches(copia) }
                 ?.forEach { viejo -> viejo.delete() }
             // Copying into a temporary file and renaming means destino exists only after a
             // finished copy, so an interrupted copy is redone on the next call.

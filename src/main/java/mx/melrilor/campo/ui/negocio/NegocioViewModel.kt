@@ -11,6 +11,7 @@ import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mx.melrilor.campo.CampoApp
@@ -112,7 +113,10 @@ class NegocioViewModel(
                     error = "No se pudo leer el GPS. Revisa que la ubicación esté activada, " +
                         "o deja presionado el mapa donde está el negocio."
                 }
-            } finally { buscandoGps = false }
+            } finally {
+                // A search that was replaced leaves the indicator to the one that replaced it.
+                if (gps?.isActive != true || gps == coroutineContext.job) buscandoGps = false
+            }
         }
     }
 

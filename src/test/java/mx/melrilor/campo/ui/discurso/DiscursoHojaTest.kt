@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.Locale
 import mx.melrilor.campo.MainActivity
 import mx.melrilor.campo.servidor.Servidor
 import mx.melrilor.campo.ui.comoTexto
@@ -63,6 +64,7 @@ class DiscursoHojaTest {
         assertEquals("admin_sys", d.producto)
 
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("es-MX"))
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         tocar("Escuchar")
         assertEquals(d.comoTexto(), shadowOf(tts).lastSpokenText)
