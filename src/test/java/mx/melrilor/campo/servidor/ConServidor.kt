@@ -22,9 +22,8 @@ abstract class ConServidor {
 
     @Before
     fun arrancarServidor() {
-        servidor = Servidor(File("stubs/servidor/datos")).arrancar(0)
+        servidor = conServidor()
         app = ApplicationProvider.getApplicationContext()
-        app.sesion.cambiarApiUrl(url)
     }
 
     @After
@@ -55,14 +54,19 @@ abstract class ConServidor {
         const val CLAVE = "campo123"
         const val NOMBRE = "Ana Ruiz Méndez"
     }
+}
 
-    /** Da o quita internet a la red activa (la de Robolectric no lo trae) y lo anuncia. */
-    protected fun red(hay: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val activa = cm.activeNetwork!!
-        val capacidades = ShadowNetworkCapabilities.newInstance()
-        if (hay) shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(activa, capacidades)
-        shadowOf(cm).networkCallbacks.forEach { if (hay) it.onAvailable(activa) else it.onLost(activa) }
-    }
+/** Arranca el servidor de campo en un puerto libre y apunta la app a él. */
+fun conServidor(): Servidor = Servidor(File("stubs/servidor/datos")).arrancar(0).also {
+    ApplicationProvider.getApplicationContext<CampoApp>().sesion.cambiarApiUrl("http://127.0.0.1:${it.puerto}")
+}
+
+/** Da o quita internet a la red activa (la de Robolectric no lo trae) y lo anuncia. */
+fun red(hay: Boolean) {
+    val cm = ApplicationProvider.getApplicationContext<CampoApp>().getSystemService(ConnectivityManager::class.java)!!
+    val activa = cm.activeNetwork!!
+    val capacidades = ShadowNetworkCapabilities.newInstance()
+    if (hay) shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(activa, capacidades)
+    shadowOf(cm).networkCallbacks.forEach { if (hay) it.onAvailable(activa) else it.onLost(activa) }
 }

@@ -40,7 +40,6 @@ class CuentaEnPantallaTest : ConServidor() {
         regla.onNodeWithText("Contraseña").performTextReplacement(clave)
     }
 
-    /** La red activa con salida a internet, avisada como lo hace Android (la de Robolectric no la tiene). */
     /** La sincronización que pide el modelo al abrir la sesión, ya terminada. */
     private fun esperarSincronizado() {
         regla.waitForIdle()

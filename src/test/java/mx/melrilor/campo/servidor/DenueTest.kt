@@ -14,7 +14,6 @@ class DenueTest : ConServidor() {
 
     private val centroDeMorelia = Rectangulo(sur = 19.69, oeste = -101.20, norte = 19.71, este = -101.18)
 
-    /** La red activa con o sin salida a internet, avisada como lo hace Android. */
     private fun aviso(model: CampoViewModel): String {
         var texto: String? = null
         esperar { texto = model.avisos.tryReceive().getOrNull(); texto != null }

@@ -7,10 +7,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.Locale
 import mx.melrilor.campo.MainActivity
 import mx.melrilor.campo.servidor.Servidor
+import mx.melrilor.campo.servidor.conServidor
 import mx.melrilor.campo.ui.comoTexto
 import mx.melrilor.campo.ui.negocio.app
 import mx.melrilor.campo.ui.negocio.campo
-import mx.melrilor.campo.ui.negocio.conServidor
 import mx.melrilor.campo.ui.negocio.entrar
 import mx.melrilor.campo.ui.negocio.entrarConCuenta
 import mx.melrilor.campo.ui.negocio.escribir

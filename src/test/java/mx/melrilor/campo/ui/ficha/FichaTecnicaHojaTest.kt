@@ -9,9 +9,9 @@ import mx.melrilor.campo.MainActivity
 import mx.melrilor.campo.datos.FichaGuardada
 import mx.melrilor.campo.datos.FichaTecnica
 import mx.melrilor.campo.servidor.Servidor
+import mx.melrilor.campo.servidor.conServidor
 import mx.melrilor.campo.ui.hace
 import mx.melrilor.campo.ui.negocio.app
-import mx.melrilor.campo.ui.negocio.conServidor
 import mx.melrilor.campo.ui.negocio.datos
 import mx.melrilor.campo.ui.negocio.entrar
 import mx.melrilor.campo.ui.negocio.entrarConCuenta

@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewConfiguration
@@ -19,18 +17,19 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import mx.melrilor.campo.MainActivity
 import mx.melrilor.campo.app
 import mx.melrilor.campo.datos.producto
 import mx.melrilor.campo.servidor.Servidor
+import mx.melrilor.campo.servidor.conServidor
+import mx.melrilor.campo.servidor.red
 import mx.melrilor.campo.ui.EstadoNegocio
 import mx.melrilor.campo.ui.colorDeNegocio
 import mx.melrilor.campo.ui.mexico
+import mx.melrilor.campo.ui.negocio.esperarQue
 import mx.melrilor.campo.ui.negocios.abrirCon
 import mx.melrilor.campo.ui.negocios.elementos
-import mx.melrilor.campo.ui.negocios.esperarA
 import mx.melrilor.campo.ui.negocios.estoyEn
 import mx.melrilor.campo.ui.negocios.mapa
 import mx.melrilor.campo.ui.negocios.pestana
@@ -48,7 +47,6 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.layers.Property
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** El mapa de negocios, con la MapView de pie y el GPS de Android. */
 @RunWith(AndroidJUnit4::class)
@@ -91,16 +89,10 @@ class MapaPantallaTest {
 
     /** Arranca el servidor de pie, entra con la cuenta de prueba y deja la red con internet. */
     private fun conCuenta() {
-        servidor = Servidor(File("stubs/servidor/datos")).arrancar(0)
-        app.sesion.cambiarApiUrl("http://127.0.0.1:${servidor!!.puerto}")
+        servidor = conServidor()
         runBlocking { app.api.entrar("ana@campo.example", "campo123") }
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val activa = cm.activeNetwork!!
-        val capacidades = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(activa, capacidades)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(activa) }
-        regla.esperarA { app.almacen.datos.value.config != null && !app.sincronizador.ocupado.value }
+        red(true)
+        regla.esperarQue(5_000) { app.almacen.datos.value.config != null && !app.sincronizador.ocupado.value }
         regla.onNode(pestana("Mapa")).performClick()
         regla.waitForIdle()
     }
@@ -271,7 +263,7 @@ class MapaPantallaTest {
 
         regla.onNode(hasSetTextAction()).performTextReplacement("gimnasio")
         regla.onNodeWithText("Buscar").performClick()
-        regla.esperarA { app.almacen.datos.value.negocios.any { it.nombre == "Gimnasio Titán" } }
+        regla.esperarQue(5_000) { app.almacen.datos.value.negocios.any { it.nombre == "Gimnasio Titán" } }
 
         // El de Uruapan queda fuera del rectángulo que se ve (Morelia).
         assertTrue(app.almacen.datos.value.negocios.none { it.nombre == "Gimnasio Fuerza Uruapan" })
@@ -324,7 +316,7 @@ class MapaPantallaTest {
         regla.onNodeWithContentDescription("Más opciones").performClick()
         regla.onNodeWithText("Salir (Ana Ruiz Méndez)").performClick()
         regla.onNodeWithText("Salir").performClick()
-        regla.esperarA { app.sesion.token.value == null }
+        regla.esperarQue(5_000) { app.sesion.token.value == null }
 
         regla.onNodeWithText("Usar sin cuenta por ahora").assertExists()
         assertNull(app.sesion.token.value)

@@ -23,6 +23,7 @@ import mx.melrilor.campo.datos.GuardarApunte
 import mx.melrilor.campo.datos.GuardarRecordatorio
 import mx.melrilor.campo.datos.Recordatorio
 import mx.melrilor.campo.datos.SubirFoto
+import mx.melrilor.campo.servidor.conServidor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

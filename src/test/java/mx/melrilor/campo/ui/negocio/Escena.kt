@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.core.content.FileProvider
@@ -20,15 +18,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import mx.melrilor.campo.CampoApp
 import mx.melrilor.campo.datos.Datos
 import mx.melrilor.campo.datos.Negocio
-import mx.melrilor.campo.servidor.Servidor
+import mx.melrilor.campo.servidor.red
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Ayudas de las pruebas de la pantalla del negocio: datos, navegación y respuestas de otras apps. */
 typealias Regla = AndroidComposeTestRule<*, out ComponentActivity>
@@ -154,23 +150,10 @@ fun Regla.campo(): mx.melrilor.campo.ui.CampoViewModel {
     return androidx.lifecycle.ViewModelProvider(activity)["campo:$llave", mx.melrilor.campo.ui.CampoViewModel::class.java]
 }
 
-/** La red activa con salida a internet, avisada como lo hace Android (la de Robolectric no la tiene). */
-fun conInternet() {
-    val cm = app.getSystemService(ConnectivityManager::class.java)!!
-    val capacidades = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capacidades)
-    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-}
-
-/** Arranca el servidor de campo en un puerto libre y apunta la app a él. */
-fun conServidor(): Servidor =
-    Servidor(File("stubs/servidor/datos")).arrancar(0).also { app.sesion.cambiarApiUrl("http://127.0.0.1:${it.puerto}") }
-
 /** Guarda lo de [preparar] en el teléfono, entra con la cuenta de Ana, espera a que todo suba y abre el negocio n1. */
 fun Regla.entrarConCuenta(preparar: suspend () -> Unit) {
     olvidarCarpetasDeFileProvider()
-    conInternet()
+    red(true)
     runBlocking {
         preparar()
         app.api.entrar("ana@campo.example", "campo123")

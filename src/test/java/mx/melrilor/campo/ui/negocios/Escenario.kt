@@ -74,16 +74,6 @@ internal fun AndroidComposeTestRule<*, *>.botonRutaDe(nombre: String) =
 internal fun AndroidComposeTestRule<*, *>.alturaDe(texto: String): Float =
     onNode(hasText(texto)).fetchSemanticsNode().positionInRoot.y
 
-/** Espera a que se cumpla una condición que depende de una escritura en otro hilo (el almacén). */
-internal fun AndroidComposeTestRule<*, *>.esperarA(condicion: () -> Boolean) {
-    val limite = System.currentTimeMillis() + 5_000
-    while (!condicion()) {
-        check(System.currentTimeMillis() < limite) { "La condición no se cumplió a tiempo" }
-        Thread.sleep(10)
-        waitForIdle()
-    }
-}
-
 /** La MapView de la pantalla. */
 internal fun AndroidComposeTestRule<*, *>.vistaDelMapa(): MapView {
     fun buscar(v: View): MapView? =

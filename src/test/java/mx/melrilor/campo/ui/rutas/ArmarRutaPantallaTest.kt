@@ -17,10 +17,10 @@ import mx.melrilor.campo.MainActivity
 import mx.melrilor.campo.app
 import mx.melrilor.campo.ui.fechaLarga
 import mx.melrilor.campo.ui.hoy
+import mx.melrilor.campo.ui.negocio.esperarQue
 import mx.melrilor.campo.ui.negocios.abrirCon
 import mx.melrilor.campo.ui.negocios.alturaDe
 import mx.melrilor.campo.ui.negocios.botonRutaDe
-import mx.melrilor.campo.ui.negocios.esperarA
 import mx.melrilor.campo.ui.negocios.estoyEn
 import mx.melrilor.campo.ui.negocios.tresNegocios
 import org.junit.Assert.assertEquals
@@ -102,7 +102,7 @@ class ArmarRutaPantallaTest {
         armarConDos()
 
         regla.onNodeWithText("Guardar ruta · 2 paradas").performClick()
-        regla.esperarA { app.almacen.datos.value.rutas.isNotEmpty() }
+        regla.esperarQue(5_000) { app.almacen.datos.value.rutas.isNotEmpty() }
 
         val datos = app.almacen.datos.value
         val ruta = datos.rutas.single()

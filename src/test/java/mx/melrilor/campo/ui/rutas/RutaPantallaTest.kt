@@ -19,9 +19,9 @@ import mx.melrilor.campo.MainActivity
 import mx.melrilor.campo.app
 import mx.melrilor.campo.ui.EstadoVisita
 import mx.melrilor.campo.ui.mapa.hex
+import mx.melrilor.campo.ui.negocio.esperarQue
 import mx.melrilor.campo.ui.negocios.abrirCon
 import mx.melrilor.campo.ui.negocios.elementos
-import mx.melrilor.campo.ui.negocios.esperarA
 import mx.melrilor.campo.ui.negocios.estoyEn
 import mx.melrilor.campo.ui.negocios.mapa
 import mx.melrilor.campo.ui.negocios.pestana
@@ -103,7 +103,7 @@ class RutaPantallaTest {
         regla.onNodeWithText("Anotar visita").performClick()
         regla.onNodeWithText("Le interesa").performClick()
         regla.onNodeWithText("Guardar visita").performClick()
-        regla.esperarA { visitas.first { it.id == "v2" }.estado == "hecha" }
+        regla.esperarQue(5_000) { visitas.first { it.id == "v2" }.estado == "hecha" }
 
         val v2 = visitas.first { it.id == "v2" }
         assertEquals(19.7002, v2.lat!!, 1e-9)
@@ -118,7 +118,7 @@ class RutaPantallaTest {
         abrirRuta()
 
         menu("Ordenar pendientes por cercanía")
-        regla.esperarA { visitas.first { it.id == "v3" }.orden == 2 }
+        regla.esperarQue(5_000) { visitas.first { it.id == "v3" }.orden == 2 }
 
         assertEquals(listOf("v1" to 1, "v3" to 2, "v2" to 3), visitas.filter { it.rutaId == "r1" }.sortedBy { it.orden }.map { it.id to it.orden })
         regla.onNodeWithText("SIGUIENTE · 2").assertIsDisplayed()
@@ -144,7 +144,7 @@ class RutaPantallaTest {
         regla.onNode(hasSetTextAction() and hasText("Nombre")).performTextReplacement("Centro y mercado")
         regla.onNode(hasSetTextAction() and hasText("Fecha (AAAA-MM-DD)")).performTextReplacement("2030-03-05")
         regla.onNodeWithText("Guardar").performClick()
-        regla.esperarA { app.almacen.datos.value.rutas.first { it.id == "r1" }.nombre == "Centro y mercado" }
+        regla.esperarQue(5_000) { app.almacen.datos.value.rutas.first { it.id == "r1" }.nombre == "Centro y mercado" }
 
         assertEquals("2030-03-05", app.almacen.datos.value.rutas.first { it.id == "r1" }.fecha)
         regla.onNodeWithText("Centro y mercado").assertIsDisplayed()
@@ -160,7 +160,7 @@ class RutaPantallaTest {
 
         menu("Borrar ruta")
         regla.onNodeWithText("Borrar").performClick()
-        regla.esperarA { app.almacen.datos.value.rutas.none { it.id == "r1" } }
+        regla.esperarQue(5_000) { app.almacen.datos.value.rutas.none { it.id == "r1" } }
 
         regla.onNode(pestana("Rutas")).assertIsSelected()
         assertTrue(visitas.none { it.rutaId == "r1" })
@@ -171,7 +171,7 @@ class RutaPantallaTest {
         abrirRuta()
 
         regla.onNode(hasContentDescription("Quitar de la ruta") and deLaFila("Dental Sonrisa")).performClick()
-        regla.esperarA { visitas.none { it.id == "v3" } }
+        regla.esperarQue(5_000) { visitas.none { it.id == "v3" } }
 
         assertTrue(app.almacen.datos.value.rutas.any { it.id == "r1" })
         regla.onNodeWithText("1 de 2 visitados").assertIsDisplayed()
