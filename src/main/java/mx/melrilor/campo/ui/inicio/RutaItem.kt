@@ -27,7 +27,7 @@ import mx.melrilor.campo.ui.tema.Nx
  * "hecha" or "no_estaba" out of 5 show "3/5", and a route with no stops shows "0/0". Any other
  * estado counts only toward the total.
  */
-internal class RutaItem4(
+internal class RutaItem(
     private val items: List<Ruta>,
     private val campo: CampoViewModel,
     private val abrirRuta: (Ruta) -> Unit,

@@ -15,7 +15,7 @@ import mx.melrilor.campo.ui.tema.Nx
  * Draws items[index] as a prospect card. The product name is null when the business has no product
  * id, or when neither the catalog nor the theme knows that id.
  */
-internal class NegocioItem16(
+internal class NegocioItem(
     private val items: List<Negocio>,
     private val abrirNegocio: (Negocio) -> Unit,
     private val campo: CampoViewModel,

@@ -27,7 +27,7 @@ import mx.melrilor.campo.ui.tema.Nx
  * The first visit in each triple is never read here. The card shows the second visit's estado, and
  * a tap opens the business in the third slot.
  */
-internal class VisitaNegocioItem8(
+internal class VisitaNegocioItem(
     private val items: List<Triple<Visita?, Visita, Negocio>>,
     private val abrirNegocio: (Negocio) -> Unit,
     private val context: Context,

@@ -3,6 +3,6 @@ package mx.melrilor.campo.ui.inicio
 /**
  * Gives every item the same null content type, whatever the item is.
  */
-internal object NoContentType5 : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
