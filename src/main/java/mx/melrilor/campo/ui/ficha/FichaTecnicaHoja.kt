@@ -178,7 +178,7 @@ fun FichaTecnicaHoja(
                             )
                         },
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletonsFichaTecnicaHoja.`lambda$-1002731407`,
+                        content = BloquesFichaTecnicaHoja.`lambda$-1002731407`,
                     )
                     Button(
                         onClick = { preparar() },

@@ -87,8 +87,8 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
     val total = recorrido(armar.paradas, origen) { it.punto }
     Scaffold(
         topBar = {
-            TopAppBar(ComposableSingletonsArmarRutaPantalla.tituloArmarRuta, navigationIcon = { IconButton(
-                onClick = volver, content = ComposableSingletonsArmarRutaPantalla.iconoRegresar) },
+            TopAppBar(BloquesArmarRutaPantalla.tituloArmarRuta, navigationIcon = { IconButton(
+                onClick = volver, content = BloquesArmarRutaPantalla.iconoRegresar) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Nx.night))
         },
         bottomBar = {
@@ -115,7 +115,7 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
 
                 OutlinedTextField(
                     value = armar.nombre, onValueChange = armar::cambiarNombre,
-                    label = ComposableSingletonsArmarRutaPantalla.etiquetaNombre, singleLine = true,
+                    label = BloquesArmarRutaPantalla.etiquetaNombre, singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 OutlinedButton(
@@ -142,7 +142,7 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
                         style = MaterialTheme.typography.bodySmall,
                         color = Nx.soft,
                     )
-                    TextButton(onClick = armar::ordenar, content = ComposableSingletonsArmarRutaPantalla.botonOrdenarCercania)
+                    TextButton(onClick = armar::ordenar, content = BloquesArmarRutaPantalla.botonOrdenarCercania)
                 }
                 HorizontalDivider(color = Nx.line)
             }
@@ -178,11 +178,11 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
                     }
                     // Up is disabled on the first row and down on the last, so mover only gets a
                     // ±1 step that stays inside the list.
-                    IconButton(onClick = { armar.mover(i, -1) }, enabled = i > 0, content = ComposableSingletonsArmarRutaPantalla.iconoSubir)
-                    IconButton(onClick = { armar.mover(i, 1) }, enabled = i < armar.paradas.lastIndex, content = ComposableSingletonsArmarRutaPantalla.iconoBajar)
+                    IconButton(onClick = { armar.mover(i, -1) }, enabled = i > 0, content = BloquesArmarRutaPantalla.iconoSubir)
+                    IconButton(onClick = { armar.mover(i, 1) }, enabled = i < armar.paradas.lastIndex, content = BloquesArmarRutaPantalla.iconoBajar)
                     IconButton(onClick = {
                         campo.carrito.remove(n.id); armar.paradas.removeAt(i)
-                    }, content = ComposableSingletonsArmarRutaPantalla.iconoQuitar)
+                    }, content = BloquesArmarRutaPantalla.iconoQuitar)
                 }
                 HorizontalDivider(color = Nx.line)
             }
@@ -209,9 +209,9 @@ fun ArmarRutaPantalla(campo: CampoViewModel, volver: () -> Unit, alGuardar: (Str
                         )
                     }
                     eligiendoFecha = false
-                }, content = ComposableSingletonsArmarRutaPantalla.botonListo)
+                }, content = BloquesArmarRutaPantalla.botonListo)
             },
-            dismissButton = { TextButton(onClick = { eligiendoFecha = false }, content = ComposableSingletonsArmarRutaPantalla.botonCancelar) },
+            dismissButton = { TextButton(onClick = { eligiendoFecha = false }, content = BloquesArmarRutaPantalla.botonCancelar) },
         ) { DatePicker(selector) }
     }
 }

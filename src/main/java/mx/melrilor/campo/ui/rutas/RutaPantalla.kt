@@ -129,15 +129,15 @@ fun RutaPantalla(
                         ruta?.let { Text(fechaLarga(it.fecha), style = MaterialTheme.typography.labelMedium, color = Nx.soft) }
                     }
                 },
-                navigationIcon = { IconButton(onClick = volver, content = ComposableSingletonsRutaPantalla.iconoRegresar) },
+                navigationIcon = { IconButton(onClick = volver, content = BloquesRutaPantalla.iconoRegresar) },
                 actions = {
                     IndicadorSync(campo)
                     if (ruta != null) Box {
-                        IconButton(onClick = { menu = true }, content = ComposableSingletonsRutaPantalla.iconoMasOpciones)
+                        IconButton(onClick = { menu = true }, content = BloquesRutaPantalla.iconoMasOpciones)
                         DropdownMenu(menu, { menu = false }) {
                             DropdownMenuItem(
-                                text = ComposableSingletonsRutaPantalla.textoOrdenarPendientes,
-                                leadingIcon = ComposableSingletonsRutaPantalla.iconoOrdenar,
+                                text = BloquesRutaPantalla.textoOrdenarPendientes,
+                                leadingIcon = BloquesRutaPantalla.iconoOrdenar,
                                 onClick = { menu = false; vm.ordenarPendientes(paradas) },
                             )
                             DropdownMenuItem(
@@ -146,13 +146,13 @@ fun RutaPantalla(
                                 onClick = { menu = false; aPie = !aPie },
                             )
                             DropdownMenuItem(
-                                text = ComposableSingletonsRutaPantalla.textoCambiarNombreFecha,
-                                leadingIcon = ComposableSingletonsRutaPantalla.iconoEditar,
+                                text = BloquesRutaPantalla.textoCambiarNombreFecha,
+                                leadingIcon = BloquesRutaPantalla.iconoEditar,
                                 onClick = { menu = false; aRenombrar = true },
                             )
                             DropdownMenuItem(
-                                text = ComposableSingletonsRutaPantalla.textoBorrarRuta,
-                                leadingIcon = ComposableSingletonsRutaPantalla.iconoBorrar,
+                                text = BloquesRutaPantalla.textoBorrarRuta,
+                                leadingIcon = BloquesRutaPantalla.iconoBorrar,
                                 onClick = { menu = false; aBorrar = true },
                             )
                         }
@@ -203,18 +203,18 @@ fun RutaPantalla(
                                 )
                             }
                             negocio.telefono?.let { tel ->
-                                IconButton(onClick = { Abrir.llamar(context, tel) }, content = ComposableSingletonsRutaPantalla.iconoLlamar)
+                                IconButton(onClick = { Abrir.llamar(context, tel) }, content = BloquesRutaPantalla.iconoLlamar)
                             }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            OutlinedButton(onClick = { Abrir.navegar(context, negocio.punto, aPie) }, modifier = Modifier.weight(1f), content = ComposableSingletonsRutaPantalla.botonNavegar)
+                            OutlinedButton(onClick = { Abrir.navegar(context, negocio.punto, aPie) }, modifier = Modifier.weight(1f), content = BloquesRutaPantalla.botonNavegar)
                             // The sheet opens for the same pair shown on the card. It is drawn
                             // after the Scaffold, so it appears on top of the screen.
-                            Button(onClick = { aAnotar = siguiente }, modifier = Modifier.weight(1f), content = ComposableSingletonsRutaPantalla.botonAnotarVisita)
+                            Button(onClick = { aAnotar = siguiente }, modifier = Modifier.weight(1f), content = BloquesRutaPantalla.botonAnotarVisita)
                         }
                         // Solo hace falta la ruta completa con 2+ paradas pendientes
                         if (pendientes.size > 1) {
-                            TextButton(onClick = { Abrir.rutaCompleta(context, pendientes.map { it.second.punto }, aPie) }, content = ComposableSingletonsRutaPantalla.botonAbrirMaps)
+                            TextButton(onClick = { Abrir.rutaCompleta(context, pendientes.map { it.second.punto }, aPie) }, content = BloquesRutaPantalla.botonAbrirMaps)
                         }
                     }
                 }
@@ -267,29 +267,29 @@ fun RutaPantalla(
         var fecha by remember { mutableStateOf(ruta.fecha) }
         AlertDialog(
             onDismissRequest = { aRenombrar = false },
-            title = ComposableSingletonsRutaPantalla.textoCambiarRuta,
+            title = BloquesRutaPantalla.textoCambiarRuta,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedTextField(nombre, { nombre = it }, singleLine = true, label = ComposableSingletonsRutaPantalla.etiquetaNombre)
-                    OutlinedTextField(fecha, { fecha = it }, singleLine = true, label = ComposableSingletonsRutaPantalla.etiquetaFecha)
+                    OutlinedTextField(nombre, { nombre = it }, singleLine = true, label = BloquesRutaPantalla.etiquetaNombre)
+                    OutlinedTextField(fecha, { fecha = it }, singleLine = true, label = BloquesRutaPantalla.etiquetaFecha)
                 }
             },
             confirmButton = {
                 TextButton(onClick = { vm.renombrar(nombre.trim(), fecha.trim()); aRenombrar = false },
-                    enabled = nombre.isNotBlank() && fecha.trim().matches(Regex("\\d{4}-\\d{2}-\\d{2}")), content = ComposableSingletonsRutaPantalla.botonGuardar) },
-            dismissButton = { TextButton(onClick = { aRenombrar = false }, content = ComposableSingletonsRutaPantalla.botonCancelarEdicion) },
+                    enabled = nombre.isNotBlank() && fecha.trim().matches(Regex("\\d{4}-\\d{2}-\\d{2}")), content = BloquesRutaPantalla.botonGuardar) },
+            dismissButton = { TextButton(onClick = { aRenombrar = false }, content = BloquesRutaPantalla.botonCancelarEdicion) },
         )
     }
 
     if (aBorrar) {
         AlertDialog(
             onDismissRequest = { aBorrar = false },
-            title = ComposableSingletonsRutaPantalla.textoConfirmarBorrar,
+            title = BloquesRutaPantalla.textoConfirmarBorrar,
             text = { Text("Se borrarán la ruta y las visitas anotadas. No se puede deshacer.") },
             confirmButton = {
-                TextButton(onClick = { aBorrar = false; vm.borrar(volver) }, content = ComposableSingletonsRutaPantalla.botonBorrar)
+                TextButton(onClick = { aBorrar = false; vm.borrar(volver) }, content = BloquesRutaPantalla.botonBorrar)
             },
-            dismissButton = { TextButton(onClick = { aBorrar = false }, content = ComposableSingletonsRutaPantalla.botonCancelarBorrar) },
+            dismissButton = { TextButton(onClick = { aBorrar = false }, content = BloquesRutaPantalla.botonCancelarBorrar) },
         )
     }
 }
@@ -314,8 +314,8 @@ private fun FilaParada(visita: Visita, negocio: Negocio, abrir: () -> Unit, anot
         }
         // Notes and removal are offered only on pending rows. Finished rows can only open the
         // business.
-        if (visita.pendiente) TextButton(onClick = anotar, content = ComposableSingletonsRutaPantalla.botonAnotar)
-        if (visita.pendiente) IconButton(onClick = quitar, content = ComposableSingletonsRutaPantalla.iconoQuitarDeRuta)
+        if (visita.pendiente) TextButton(onClick = anotar, content = BloquesRutaPantalla.botonAnotar)
+        if (visita.pendiente) IconButton(onClick = quitar, content = BloquesRutaPantalla.iconoQuitarDeRuta)
     }
 }
 

@@ -52,7 +52,7 @@ fun RutasPantalla(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsRutasPantalla.tituloRutas,
+                title = BloquesRutasPantalla.tituloRutas,
                 actions = { IndicadorSync(campo) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Nx.night),
             )
@@ -68,7 +68,7 @@ fun RutasPantalla(
                         elegirNegocios()
                     }
                 },
-                icon = ComposableSingletonsRutasPantalla.iconoRuta,
+                icon = BloquesRutasPantalla.iconoRuta,
                 text = {
                     Text(
                         if (campo.carrito.isEmpty()) "Nueva ruta"
@@ -93,7 +93,7 @@ fun RutasPantalla(
             ) {
                 // The header appears only when its section has routes.
                 if (proximas.isNotEmpty()) {
-                    item(content = ComposableSingletonsRutasPantalla.seccionHoy)
+                    item(content = BloquesRutasPantalla.seccionHoy)
                 }
                 // Both sections share one LazyColumn keyed by id, so route ids must be unique
                 // across the whole list; Compose throws on a duplicate key.
@@ -101,7 +101,7 @@ fun RutasPantalla(
                     TarjetaRuta(ruta, campo) { abrirRuta(ruta.id) }
                 }
                 if (pasadas.isNotEmpty()) {
-                    item(content = ComposableSingletonsRutasPantalla.seccionAnteriores)
+                    item(content = BloquesRutasPantalla.seccionAnteriores)
                 }
                 items(pasadas, key = { it.id }) { ruta ->
                     TarjetaRuta(ruta, campo) { abrirRuta(ruta.id) }

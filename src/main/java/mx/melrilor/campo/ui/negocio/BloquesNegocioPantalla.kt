@@ -31,7 +31,7 @@ import mx.melrilor.campo.ui.tema.Nx
  * every caller. They capture no state, so they can only show fixed text and icons; anything that
  * depends on screen data has to be passed in where they are used.
  */
-object ComposableSingletonsNegocioPantalla {
+object BloquesNegocioPantalla {
     val `lambda-1`: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,

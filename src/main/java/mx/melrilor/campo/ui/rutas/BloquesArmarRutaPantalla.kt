@@ -20,7 +20,7 @@ import mx.melrilor.campo.ui.tema.Nx
  * Each lambda is built once, when the object is first used, so callers always pass the same
  * instance and Compose sees an unchanged content parameter across recompositions.
  */
-internal object ComposableSingletonsArmarRutaPantalla {
+internal object BloquesArmarRutaPantalla {
   val tituloArmarRuta: @Composable () -> Unit = { Text("Armar ruta") }
 
   val iconoRegresar: @Composable () -> Unit = {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import mx.melrilor.campo.ui.tema.Nx
 
 // Shared button and dialog contents for the media section (audio/video recording).
-internal object ComposableSingletonsMediosSeccion {
+internal object BloquesMediosSeccion {
 
     /**
      * The icon's contentDescription is null because the Text beside it already labels the button;

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import mx.melrilor.campo.ui.tema.Nx
 
 // Shared, non-capturing composable lambdas used by the notes screen
-internal object ComposableSingletonsApuntes {
+internal object BloquesApuntes {
     internal val `lambda$-2047139923`: @Composable () -> Unit = {
         Text("Llamar a la doctora, volver con la demo\u2026")
     }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsFichaTecnicaHoja {
+internal object BloquesFichaTecnicaHoja {
     internal val `lambda$-1002731407`: @Composable RowScope.() -> Unit = @Composable {
             Icon(
                 imageVector = Icons.Default.Share,

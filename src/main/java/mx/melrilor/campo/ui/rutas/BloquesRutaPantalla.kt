@@ -24,7 +24,7 @@ import mx.melrilor.campo.ui.tema.Nx
  * Holds this screen's fixed labels and icons as single instances, so passing them as slot content
  * never hands Compose a fresh lambda.
  */
-internal object ComposableSingletonsRutaPantalla {
+internal object BloquesRutaPantalla {
   val iconoRegresar: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Regresar")
   }

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import mx.melrilor.campo.ui.Seccion
 
-internal object ComposableSingletonsRutasPantalla {
+internal object BloquesRutasPantalla {
   val tituloRutas: @Composable () -> Unit = { Text("Rutas") }
 
   val iconoRuta: @Composable () -> Unit = { Icon(Icons.Default.Route, null) }
