@@ -1,5 +1,3 @@
-@file:JvmName("VozKt")
-
 package mx.melrilor.campo.ui
 
 import androidx.compose.runtime.Composable
