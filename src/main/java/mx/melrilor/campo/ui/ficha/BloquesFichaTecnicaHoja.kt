@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object BloquesFichaTecnicaHoja {
-    internal val `lambda$-1002731407`: @Composable RowScope.() -> Unit = @Composable {
+    internal val contenidoCompartir: @Composable RowScope.() -> Unit = @Composable {
             Icon(
                 imageVector = Icons.Default.Share,
                 contentDescription = null,
@@ -26,7 +26,7 @@ internal object BloquesFichaTecnicaHoja {
                 modifier = Modifier.padding(start = 6.dp),
             )
         }
-    internal val `lambda$1974015411`: @Composable RowScope.() -> Unit = @Composable {
+    internal val contenidoActualizar: @Composable RowScope.() -> Unit = @Composable {
             Icon(
                 imageVector = Icons.Default.AutoAwesome,
                 contentDescription = null,

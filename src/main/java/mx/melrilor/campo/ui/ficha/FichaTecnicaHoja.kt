@@ -178,7 +178,7 @@ fun FichaTecnicaHoja(
                             )
                         },
                         modifier = Modifier.weight(1f),
-                        content = BloquesFichaTecnicaHoja.`lambda$-1002731407`,
+                        content = BloquesFichaTecnicaHoja.contenidoCompartir,
                     )
                     Button(
                         onClick = { preparar() },

@@ -108,7 +108,7 @@ fun ApuntesYRecordatorios(campo: CampoViewModel, n: Negocio) {
                     // Sin reconocedor de voz en el teléfono el lanzamiento falla.
                     campo.avisar("Este teléfono no tiene dictado por voz")
                 }
-            }, content = BloquesApuntes.`lambda$-1570357797`)
+            }, content = BloquesApuntes.iconoDictar)
         },
     )
     Row(
@@ -219,8 +219,8 @@ fun ApuntesYRecordatorios(campo: CampoViewModel, n: Negocio) {
                     idABorrar = null
                 }) { Text("Borrar", color = Nx.warn) }
             },
-            dismissButton = { TextButton(onClick = { idABorrar = null }, content = BloquesApuntes.`lambda$-1182915208`) },
-            title = BloquesApuntes.`lambda$-667694000`,
+            dismissButton = { TextButton(onClick = { idABorrar = null }, content = BloquesApuntes.botonCancelarBorrarApunte) },
+            title = BloquesApuntes.tituloBorrarApunte,
         )
     }
 }
@@ -257,7 +257,7 @@ private fun FilaRecordatorio(r: Recordatorio, terminar: () -> Unit, quitar: () -
             )
         }
         if (!r.hecho) {
-            TextButton(onClick = terminar, content = BloquesApuntes.`lambda$-670445169`)
+            TextButton(onClick = terminar, content = BloquesApuntes.botonListo)
         }
         IconButton(onClick = quitar, modifier = Modifier.size(32.dp)) {
             Icon(Icons.Default.Close, "Quitar", tint = Nx.muted, modifier = Modifier.size(18.dp))
@@ -288,10 +288,10 @@ private fun NuevoRecordatorio(alCerrar: () -> Unit, alGuardar: (String, Long) ->
             TextButton(
                 onClick = { cuando?.let { alGuardar(texto, it) } },
                 enabled = cuando != null,
-                content = BloquesApuntes.`lambda$99257078`,
+                content = BloquesApuntes.botonGuardarRecordatorio,
             )
         },
-        dismissButton = { TextButton(onClick = alCerrar, content = BloquesApuntes.`lambda$-211666165`) },
+        dismissButton = { TextButton(onClick = alCerrar, content = BloquesApuntes.botonCancelarRecordatorio) },
         title = { Text("Nuevo recordatorio") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

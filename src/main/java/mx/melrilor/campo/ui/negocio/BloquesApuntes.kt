@@ -24,13 +24,13 @@ internal object BloquesApuntes {
      * content. This one is a separate value from the other "Cancelar", so editing one leaves the
      * other unchanged.
      */
-    internal val `lambda$-211666165`: @Composable RowScope.() -> Unit = {
+    internal val botonCancelarRecordatorio: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
     internal val `lambda$1479303612`: @Composable () -> Unit = {
         Text("Otra fecha\u2026")
     }
-    internal val `lambda$-1182915208`: @Composable RowScope.() -> Unit = {
+    internal val botonCancelarBorrarApunte: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
     internal val `lambda$953408526`: @Composable () -> Unit = {
@@ -39,7 +39,7 @@ internal object BloquesApuntes {
     internal val `lambda$-1341901763`: @Composable () -> Unit = {
         Text("Poner recordatorio")
     }
-    internal val `lambda$99257078`: @Composable RowScope.() -> Unit = {
+    internal val botonGuardarRecordatorio: @Composable RowScope.() -> Unit = {
         Text("Guardar")
     }
     /**
@@ -49,10 +49,10 @@ internal object BloquesApuntes {
     internal val `lambda$1271177865`: @Composable () -> Unit = {
         Icon(androidx.compose.material.icons.Icons.Default.Close, "Quitar recordatorio", Modifier.size(16.dp), Nx.muted)
     }
-    internal val `lambda$-670445169`: @Composable RowScope.() -> Unit = {
+    internal val botonListo: @Composable RowScope.() -> Unit = {
         Text("Listo")
     }
-    internal val `lambda$-667694000`: @Composable () -> Unit = {
+    internal val tituloBorrarApunte: @Composable () -> Unit = {
         Text("\u00bfBorrar este apunte?")
     }
     internal val `lambda$604381065`: @Composable RowScope.() -> Unit = {
@@ -75,7 +75,7 @@ internal object BloquesApuntes {
     /**
      * This icon has no visible label, so its description is the only accessible name.
      */
-    internal val `lambda$-1570357797`: @Composable () -> Unit = {
+    internal val iconoDictar: @Composable () -> Unit = {
         Icon(Icons.Default.Mic, "Dictar con la voz", tint = Nx.cyan)
     }
     internal val `lambda$2015039004`: @Composable () -> Unit = {

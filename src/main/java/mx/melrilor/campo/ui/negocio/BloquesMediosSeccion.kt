@@ -53,7 +53,7 @@ internal object BloquesMediosSeccion {
         )
     }
 
-    internal val `lambda$-1828555279`: @Composable RowScope.() -> Unit = {
+    internal val botonCancelarBorrarMedio: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
@@ -61,7 +61,7 @@ internal object BloquesMediosSeccion {
      * Icon-only content, so contentDescription is what accessibility services announce; with no
      * size modifier it takes Icon's default 24.dp.
      */
-    internal val `lambda$1758032308`: @Composable () -> Unit = {
+    internal val iconoReproducir: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayCircle,
             contentDescription = "Reproducir",
@@ -91,7 +91,7 @@ internal object BloquesMediosSeccion {
         Text("Terminar", Modifier.padding(start = 6.dp))
     }
 
-    internal val `lambda$1555575038`: @Composable RowScope.() -> Unit = {
+    internal val botonCancelarGrabacion: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
@@ -107,7 +107,7 @@ internal object BloquesMediosSeccion {
         )
     }
 
-    internal val `lambda$-1047337767`: @Composable () -> Unit = {
+    internal val tituloGrabandoAudio: @Composable () -> Unit = {
         Text("Grabando audio")
     }
 }

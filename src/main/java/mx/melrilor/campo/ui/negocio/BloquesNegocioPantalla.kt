@@ -73,7 +73,7 @@ object BloquesNegocioPantalla {
      * Icon and label share a Row, so the 8 dp start padding on the text is the only gap between
      * them. The icon needs no description because the label already names the action.
      */
-    val `lambda-6`: @Composable RowScope.() -> Unit = @Composable {
+    val botonDiscurso: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.AutoAwesome,
             contentDescription = null,
@@ -82,7 +82,7 @@ object BloquesNegocioPantalla {
         Text("Discurso", modifier = Modifier.padding(start = 8.dp))
     }
 
-    val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
+    val botonFichaTecnica: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Assignment,
             contentDescription = null,
@@ -91,11 +91,11 @@ object BloquesNegocioPantalla {
         Text("Ficha técnica", modifier = Modifier.padding(start = 8.dp))
     }
 
-    val `lambda-8`: @Composable () -> Unit = @Composable {
+    val textoLlamar: @Composable () -> Unit = @Composable {
         Text("Llamar")
     }
 
-    val `lambda-9`: @Composable () -> Unit = @Composable {
+    val iconoLlamar: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Phone,
             contentDescription = null,
@@ -103,7 +103,7 @@ object BloquesNegocioPantalla {
         )
     }
 
-    val `lambda-10`: @Composable () -> Unit = @Composable {
+    val textoWhatsApp: @Composable () -> Unit = @Composable {
         Text("WhatsApp")
     }
 
@@ -111,7 +111,7 @@ object BloquesNegocioPantalla {
      * Nx.ok tints only the WhatsApp glyph; the other action icons in this list keep the default
      * content color.
      */
-    val `lambda-11`: @Composable () -> Unit = @Composable {
+    val iconoWhatsApp: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Whatsapp,
             contentDescription = null,
@@ -120,11 +120,11 @@ object BloquesNegocioPantalla {
         )
     }
 
-    val `lambda-12`: @Composable () -> Unit = @Composable {
+    val textoComoLlegar: @Composable () -> Unit = @Composable {
         Text("Cómo llegar")
     }
 
-    val `lambda-13`: @Composable () -> Unit = @Composable {
+    val iconoComoLlegar: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Directions,
             contentDescription = null,
@@ -132,11 +132,11 @@ object BloquesNegocioPantalla {
         )
     }
 
-    val `lambda-14`: @Composable () -> Unit = @Composable {
+    val textoVerEnMaps: @Composable () -> Unit = @Composable {
         Text("Ver en Google Maps")
     }
 
-    val `lambda-15`: @Composable () -> Unit = @Composable {
+    val iconoVerEnMaps: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Map,
             contentDescription = null,
@@ -144,11 +144,11 @@ object BloquesNegocioPantalla {
         )
     }
 
-    val `lambda-16`: @Composable () -> Unit = @Composable {
+    val textoVerLaCalle: @Composable () -> Unit = @Composable {
         Text("Ver la calle")
     }
 
-    val `lambda-17`: @Composable () -> Unit = @Composable {
+    val iconoVerLaCalle: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Streetview,
             contentDescription = null,
@@ -160,7 +160,7 @@ object BloquesNegocioPantalla {
      * This icon has no label next to it, so its description is the only name accessibility
      * services announce for the control. Setting it to null would leave the control unnamed.
      */
-    val `lambda-18`: @Composable () -> Unit = @Composable {
+    val iconoWhatsAppTelefono: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Whatsapp,
             contentDescription = "Escribirle por WhatsApp",
@@ -168,7 +168,7 @@ object BloquesNegocioPantalla {
         )
     }
 
-    val `lambda-19`: @Composable () -> Unit = @Composable {
+    val iconoWhatsAppDelFormulario: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Whatsapp,
             contentDescription = "Escribirle por WhatsApp",
@@ -223,7 +223,7 @@ object BloquesNegocioPantalla {
         Text("Usar")
     }
 
-    val `lambda-30`: @Composable () -> Unit = @Composable {
+    val iconoWhatsAppLeido: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Whatsapp,
             contentDescription = "Escribirle por WhatsApp",

@@ -112,7 +112,7 @@ fun MediosSeccion(campo: CampoViewModel, n: Negocio) {
         AlertDialog(
             onDismissRequest = { borrar = null },
             confirmButton = { TextButton(onClick = { scope.launch { eliminarFoto(campo, n, f) }; borrar = null }) { Text("Borrar") } },
-            dismissButton = { TextButton(onClick = { borrar = null }, content = BloquesMediosSeccion.`lambda$-1828555279`) },
+            dismissButton = { TextButton(onClick = { borrar = null }, content = BloquesMediosSeccion.botonCancelarBorrarMedio) },
             text = { Text(if (f.tipo == "audio") "¿Borrar este audio?" else "¿Borrar este video?") },
         )
     }
@@ -121,7 +121,7 @@ fun MediosSeccion(campo: CampoViewModel, n: Negocio) {
 @Composable
 private fun FilaMedio(m: Foto, reproducir: () -> Unit, borrar: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = reproducir, content = BloquesMediosSeccion.`lambda$1758032308`)
+        IconButton(onClick = reproducir, content = BloquesMediosSeccion.iconoReproducir)
         Column(Modifier.weight(1f)) {
             Text(if (m.tipo == "audio") "Audio" else "Video", style = MaterialTheme.typography.bodyMedium)
             // A null from hace is dropped, so no stray " · " separator is shown.
@@ -160,9 +160,9 @@ private fun GrabarAudioDialogo(alCerrar: () -> Unit, alTerminar: (File) -> Unit,
         confirmButton = {
             Button(onClick = { grabadora.terminar()?.let(alTerminar) ?: alCerrar() }) { Text("STOP") }
         },
-        dismissButton = { TextButton(onClick = { grabadora.cancelar(); alCerrar() }, content = BloquesMediosSeccion.`lambda$1555575038`) },
+        dismissButton = { TextButton(onClick = { grabadora.cancelar(); alCerrar() }, content = BloquesMediosSeccion.botonCancelarGrabacion) },
         icon = { Icon(Icons.Filled.Mic, contentDescription = null) },
-        title = BloquesMediosSeccion.`lambda$-1047337767`,
+        title = BloquesMediosSeccion.tituloGrabandoAudio,
         text = {
             Text("%d:%02d de 5:00".format(segundos / 60, segundos % 60), style = MaterialTheme.typography.headlineSmall)
         },

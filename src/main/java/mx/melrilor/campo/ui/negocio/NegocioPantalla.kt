@@ -563,10 +563,10 @@ private fun ContenidoNegocio(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top) {
                 Button(onClick = remember { { mostrarDiscurso.value = true } }, modifier = Modifier.weight(1f),
-                    content = BloquesNegocioPantalla.`lambda-6`)
+                    content = BloquesNegocioPantalla.botonDiscurso)
                 // Abre la hoja de la ficha.
                 OutlinedButton(onClick = remember { { mostrarFicha.value = true } }, modifier = Modifier.weight(1f),
-                    content = BloquesNegocioPantalla.`lambda-7`)
+                    content = BloquesNegocioPantalla.botonFichaTecnica)
             }
             // Si hay ficha guardada, su resumen se ve sin abrirla.
             campoVm.fichaDe(negocio.id)?.let { guardada ->
@@ -585,15 +585,15 @@ private fun ContenidoNegocio(
             FlowRow(modifier = Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Con teléfono: llamar y WhatsApp.
                 negocio.telefono?.let { tel ->
-                    AssistChip(onClick = remember(context, tel) { { Abrir.llamar(context, tel) } }, label = BloquesNegocioPantalla.`lambda-8`,
-                        leadingIcon = BloquesNegocioPantalla.`lambda-9`)
+                    AssistChip(onClick = remember(context, tel) { { Abrir.llamar(context, tel) } }, label = BloquesNegocioPantalla.textoLlamar,
+                        leadingIcon = BloquesNegocioPantalla.iconoLlamar)
                     // The key includes negocio, so the message is rebuilt when the business being
                     // shown changes.
-                    AssistChip(onClick = remember(campoVm, context, tel, negocio) { { enviarNegocioPorWhatsApp(campoVm, context, tel, negocio) } }, label = BloquesNegocioPantalla.`lambda-10`,
-                        leadingIcon = BloquesNegocioPantalla.`lambda-11`)
+                    AssistChip(onClick = remember(campoVm, context, tel, negocio) { { enviarNegocioPorWhatsApp(campoVm, context, tel, negocio) } }, label = BloquesNegocioPantalla.textoWhatsApp,
+                        leadingIcon = BloquesNegocioPantalla.iconoWhatsApp)
                 }
-                AssistChip(onClick = remember(context, negocio) { { navegarANegocio(context, negocio) } }, label = BloquesNegocioPantalla.`lambda-12`,
-                        leadingIcon = BloquesNegocioPantalla.`lambda-13`)
+                AssistChip(onClick = remember(context, negocio) { { navegarANegocio(context, negocio) } }, label = BloquesNegocioPantalla.textoComoLlegar,
+                        leadingIcon = BloquesNegocioPantalla.iconoComoLlegar)
                 // Membership is read on every recomposition, so the label and icon follow the
                 // route as soon as alternarCarrito changes it.
                 val enRuta = negocio.id in campoVm.carrito
@@ -609,10 +609,10 @@ private fun ContenidoNegocio(
                     }
                 }
                 AssistChip(onClick = remember(sinSenal, context, negocio) { { verEnMapas(sinSenal, context, negocio) } },
-                    label = BloquesNegocioPantalla.`lambda-14`, leadingIcon = BloquesNegocioPantalla.`lambda-15`)
+                    label = BloquesNegocioPantalla.textoVerEnMaps, leadingIcon = BloquesNegocioPantalla.iconoVerEnMaps)
                 val onVerCalle = remember(sinSenal, context, negocio) { { verCalle(sinSenal, context, negocio) } }
                 AssistChip(onClick = onVerCalle,
-                    label = BloquesNegocioPantalla.`lambda-16`, leadingIcon = BloquesNegocioPantalla.`lambda-17`)
+                    label = BloquesNegocioPantalla.textoVerLaCalle, leadingIcon = BloquesNegocioPantalla.iconoVerLaCalle)
             }
             // Estado en el hub: abrir su enlace o mandarlo.
             val enHub = campoVm.vaAlHub(negocio.id)
@@ -661,7 +661,7 @@ private fun ContenidoNegocio(
         }
         // The WhatsApp button appears only while telefonoWhatsApp accepts the text typed so far.
         Campo(formulario.telefono, { formulario.telefono = it }, "Teléfono (10 dígitos)", KeyboardType.Phone, final = {
-            if (telefonoWhatsApp(formulario.telefono) != null) IconButton(onClick = remember(campoVm, context, formulario) { { enviarTelefonoPorWhatsApp(campoVm, context, formulario) } }, content = BloquesNegocioPantalla.`lambda-18`)
+            if (telefonoWhatsApp(formulario.telefono) != null) IconButton(onClick = remember(campoVm, context, formulario) { { enviarTelefonoPorWhatsApp(campoVm, context, formulario) } }, content = BloquesNegocioPantalla.iconoWhatsAppTelefono)
         })
         // Más datos, plegados; se abren solos si ya traen algo capturado.
         var expandido by rememberSaveable { mutableStateOf(formulario.encargado.isNotBlank() || formulario.whatsapp.isNotBlank() || formulario.correo.isNotBlank() || formulario.sitioWeb.isNotBlank() || formulario.facebook.isNotBlank() || formulario.instagram.isNotBlank() || formulario.direccion.isNotBlank() || formulario.colonia.isNotBlank() || formulario.horarios.isNotBlank() || formulario.notas.isNotBlank()) }
@@ -674,7 +674,7 @@ private fun ContenidoNegocio(
             // This follows the same rule as the phone field but for the owner's number, so each
             // number opens its own chat.
             Campo(formulario.whatsapp, { formulario.whatsapp = it }, "WhatsApp (10 dígitos)", KeyboardType.Phone, final = {
-                if (telefonoWhatsApp(formulario.whatsapp) != null) IconButton(onClick = remember(campoVm, context, formulario) { { enviarWhatsAppDelForm(campoVm, context, formulario) } }, content = BloquesNegocioPantalla.`lambda-19`)
+                if (telefonoWhatsApp(formulario.whatsapp) != null) IconButton(onClick = remember(campoVm, context, formulario) { { enviarWhatsAppDelForm(campoVm, context, formulario) } }, content = BloquesNegocioPantalla.iconoWhatsAppDelFormulario)
             })
             Campo(formulario.correo, { formulario.correo = it }, "Correo electrónico", KeyboardType.Email)
             Campo(formulario.sitioWeb, { formulario.sitioWeb = it }, "Sitio web", KeyboardType.Uri)
@@ -1041,7 +1041,7 @@ private fun LoQueSeLeyo(
                     }
                 }
                 // WhatsApp shows whether or not the number is already in the form.
-                IconButton(onClick = { onWhatsApp(leido) }, content = BloquesNegocioPantalla.`lambda-30`)
+                IconButton(onClick = { onWhatsApp(leido) }, content = BloquesNegocioPantalla.iconoWhatsAppLeido)
             }
         }
 
