@@ -84,7 +84,7 @@ class Repositorio(
                 recordatorios = d.recordatorios.filter { it.negocioId != id },
                 fichas = d.fichas - id,
                 cola = d.cola.filterNot { op ->
-                    val decia = op !is CrearRuta && op !is CambiarRuta && id in op.toca()
+                    val tocaAlNegocio = op !is CrearRuta && op !is CambiarRuta && id in op.toca()
                     // Reminder operations are matched by the ids of this business's reminders,
                     // whatever toca() reports for them.
                     val deSuRecordatorio = when (op) {
@@ -92,7 +92,7 @@ class Repositorio(
                         is BorrarRecordatorio -> op.recordatorioId in recordatoriosQuitados
                         else -> false
                     }
-                    decia || deSuRecordatorio
+                    tocaAlNegocio || deSuRecordatorio
                 } + BorrarNegocio(nuevoId(), id, negocio.nombre),
             )
         }

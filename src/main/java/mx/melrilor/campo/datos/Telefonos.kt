@@ -81,11 +81,11 @@ private fun numerosEn(gr: List<String>, lada: String): List<TelefonoLeido> {
     var i = 0
     while (i < gr.size) {
         var hecho: Pair<Int, TelefonoLeido>? = null
-        val j7 = juntar(gr, i, 7)
+        val deSiete = juntar(gr, i, 7)
         // A 7-digit local group followed by one that starts with the area code is completed on its
         // own. Without this check, the length loop would join it with the next number's digits.
-        if (j7 != null && local(j7.second) && gr.getOrNull(j7.first + 1)?.startsWith(lada) == true) {
-            hecho = j7.first to TelefonoLeido(lada + j7.second, conLada = true)
+        if (deSiete != null && local(deSiete.second) && gr.getOrNull(deSiete.first + 1)?.startsWith(lada) == true) {
+            hecho = deSiete.first to TelefonoLeido(lada + deSiete.second, conLada = true)
         } else {
             // Tried from longest to shortest, so a 13-digit form with a prefix wins over the 10
             // digits it contains.

@@ -22,7 +22,7 @@ import org.maplibre.android.maps.Style
 fun Style.ponerIconosDeTipos(context: Context) {
     val pantalla = context.resources.displayMetrics
     // The side is converted from dp to pixels and truncated. For example, 24 × 2.75 = 66 px.
-    val lado = (RADIO_ICONO * pantalla.density).toInt()
+    val lado = (LADO_ICONO * pantalla.density).toInt()
     TipoNegocio.entries.forEach { tipo ->
         val bitmap = tipo.icono.aBitmap(lado, Nx.night.toArgb())
         // Tagging the bitmap with the screen density lets MapLibre treat it as high-resolution, so
@@ -40,7 +40,7 @@ val TipoNegocio.imagen: String
     get() = "tipo-${id}"
 
 // lado del icono, en dp
-private const val RADIO_ICONO = 24
+private const val LADO_ICONO = 24
 
 private fun ImageVector.aBitmap(lado: Int, colorIcono: Int): Bitmap {
     val aDen = this

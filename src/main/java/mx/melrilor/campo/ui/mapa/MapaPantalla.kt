@@ -102,7 +102,7 @@ fun MapaPantalla(
     var filtroProducto by rememberSaveable { mutableStateOf<String?>(null) }
     var porProducto by rememberSaveable { mutableStateOf(false) }
     var satelite by rememberSaveable { mutableStateOf(false) }
-    var tres by rememberSaveable { mutableStateOf(false) }
+    var vista3d by rememberSaveable { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
     var territorios by remember { mutableStateOf(false) }
     var dialogoServidor by remember { mutableStateOf(false) }
@@ -111,7 +111,7 @@ fun MapaPantalla(
     var textoDenue by rememberSaveable { mutableStateOf("") }
     var verDiscurso by remember { mutableStateOf(false) }
     // Sube con cada movimiento de cámara, para volver a proyectar la ficha flotante.
-    var camara by remember { mutableIntStateOf(0) }
+    var movimientosCamara by remember { mutableIntStateOf(0) }
 
     val permiso = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
         if (r.values.any { it }) estilo?.let { s -> mapaState.value?.mostrarMiUbicacion(context, s) }
@@ -125,7 +125,7 @@ fun MapaPantalla(
     // Escuchas una vez por mapa, no por cada carga de estilo.
     DisposableEffect(mapaState.value) {
         val m = mapaState.value ?: return@DisposableEffect onDispose {}
-        val mover = MapLibreMap.OnCameraMoveListener { camara++ }
+        val mover = MapLibreMap.OnCameraMoveListener { movimientosCamara++ }
         val toque = MapLibreMap.OnMapClickListener { ll ->
             val p = m.projection.toScreenLocation(ll)
             val f = m.queryRenderedFeatures(p, "negocios-punto", "negocios-icono").firstOrNull()
@@ -248,12 +248,12 @@ fun MapaPantalla(
                 m.mostrarMiUbicacion(context, s)
                 // Se vuelven a aplicar tras cada carga de estilo (cambio de territorio).
                 if (satelite) s.modoSatelite(true)
-                if (tres) m.modo3d(s, true)
+                if (vista3d) m.modo3d(s, true)
             }
 
             // Ficha flotante sobre el pin elegido.
             elegidoId?.let(model::negocio)?.let { n ->
-                camara // se lee para recomponer al mover la cámara
+                movimientosCamara // se lee para recomponer al mover la cámara
                 mapaState.value?.projection?.toScreenLocation(LatLng(n.lat, n.lng))?.let { p ->
                     val nombreProducto = n.producto?.let { id ->
                         model.config.productos.firstOrNull { it.id == id }?.nombre ?: Nx.nombres[id]
@@ -291,8 +291,8 @@ fun MapaPantalla(
                     )
                 }
                 SmallFloatingActionButton(
-                    onClick = { tres = !tres; estilo?.let { mapaState.value?.modo3d(it, tres) } },
-                    containerColor = if (tres) Nx.electric else Nx.panel,
+                    onClick = { vista3d = !vista3d; estilo?.let { mapaState.value?.modo3d(it, vista3d) } },
+                    containerColor = if (vista3d) Nx.electric else Nx.panel,
                     content = modo3dIcon,
                 )
                 SmallFloatingActionButton(

@@ -359,18 +359,18 @@ fun NegocioPantalla(
 private fun crearNegocioViewModel(
     context: Context,
     id: String?,
-    ubicación: LatLng?,
-    casaNumero: String,
-    manzana: String?,
+    punto: LatLng?,
+    nombre: String,
+    lugarId: String?,
     model: CampoViewModel,
     extras: CreationExtras,
 ): NegocioViewModel =
     NegocioViewModel(
         context.app,
         id,
-        ubicación,
-        casaNumero,
-        manzana,
+        punto,
+        nombre,
+        lugarId,
         model.ladaActual,
         model.territorioActivo,
     )
@@ -468,7 +468,7 @@ private fun filaDeBotones(
 @Composable
 private fun ContenidoNegocio(
     context: Context,
-    estadoCamara: MutableState<Uri?>,
+    fotoUri: MutableState<Uri?>,
     lanzadorCamara: ManagedActivityResultLauncher<Uri, Boolean>,
     lanzadorGaleria: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     vm: NegocioViewModel,
@@ -477,7 +477,7 @@ private fun ContenidoNegocio(
     formulario: Formulario,
     productos: List<Producto>,
     tipoFoto: MutableState<String>,
-    estadoGaleria: MutableState<Foto?>,
+    fotoVista: MutableState<Foto?>,
     mostrarDiscurso: MutableState<Boolean>,
     mostrarFicha: MutableState<Boolean>,
     mostrarHub: MutableState<Boolean>,
@@ -503,7 +503,7 @@ private fun ContenidoNegocio(
             horizontalArrangement = Arrangement.spacedBy(8.dp))
         {
             // fotosRow adds its items directly into this row.
-            fotosRow(vm, negocio, context, estadoCamara, lanzadorCamara, lanzadorGaleria, estadoGaleria)
+            fotosRow(vm, negocio, context, fotoUri, lanzadorCamara, lanzadorGaleria, fotoVista)
         }
         // procesandoFotos is a count of photos being read. The bar stays visible until it returns
         // to zero.
@@ -877,13 +877,13 @@ private fun anotarVisita(
     mostrarVisita: MutableState<Boolean>,
     estado: String,
     resultado: String,
-    nota: String?,
-    extra: String?,
-    marcar: Boolean,
+    productoId: String?,
+    negocioEstado: String?,
+    alHub: Boolean,
 ) {
     // The notice is only shown inside the callback. Whether it says online or saved-on-phone
     // depends on `enLinea` at that moment, not when the visit was started.
-    m.registrarVisita(null, estado, resultado, nota, extra, marcar) {
+    m.registrarVisita(null, estado, resultado, productoId, negocioEstado, alHub) {
         mostrarVisita.value = false
         vm.avisar(
             if (vm.enLinea) "Visita anotada"

@@ -252,8 +252,8 @@ fun RutaPantalla(
             productos = campo.config.productos,
             enLinea = campo.enLinea,
             alCerrar = { aAnotar = null },
-            alGuardar = { estado, resultado, pr, qty, agendar ->
-                vm.registrar(visita, estado, resultado, pr, qty, agendar)
+            alGuardar = { estado, resultado, productoId, negocioEstado, alHub ->
+                vm.registrar(visita, estado, resultado, productoId, negocioEstado, alHub)
                 aAnotar = null
                 campo.avisar(if (campo.enLinea) "Visita anotada" else "Visita guardada en el teléfono; sube cuando haya señal")
             },
