@@ -43,12 +43,11 @@ val TipoNegocio.imagen: String
 private const val LADO_ICONO = 24
 
 private fun ImageVector.aBitmap(lado: Int, colorIcono: Int): Bitmap {
-    val aDen = this
     val imagen = Bitmap.createBitmap(lado, lado, Bitmap.Config.ARGB_8888)
     val lienzo = Canvas(imagen)
     // This maps viewport units to pixels. For example, a viewport of 24 and a side of 66 gives a
     // scale of 2.75.
-    lienzo.scale(lado / aDen.viewportWidth, lado / aDen.viewportHeight)
+    lienzo.scale(lado / viewportWidth, lado / viewportHeight)
     // Every path is filled with this single colour, whatever fill or stroke the vector declares.
     val pincel = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = colorIcono
@@ -80,6 +79,6 @@ private fun ImageVector.aBitmap(lado: Int, colorIcono: Int): Bitmap {
             }
         }
     }
-    dibujarGrupo(aDen.root)
+    dibujarGrupo(root)
     return imagen
 }

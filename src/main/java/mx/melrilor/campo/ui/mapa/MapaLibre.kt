@@ -215,7 +215,7 @@ fun Style.modoSatelite(encendido: Boolean) {
         BAJO_EL_SATELITE.forEach { getLayer(it)?.setProperties(PropertyFactory.visibility(Property.NONE)) }
     } else {
         // El edificado plano no vuelve si el 3d está encendido.
-        val edificios3d = getLayer("edificios-3d")?.visibility?.value as? String == Property.VISIBLE
+        val edificios3d = getLayer("edificios-3d")?.visibility?.value == Property.VISIBLE
         BAJO_EL_SATELITE.filterNot { it == "edificios" && edificios3d }
             .forEach { getLayer(it)?.setProperties(PropertyFactory.visibility(Property.VISIBLE)) }
     }
