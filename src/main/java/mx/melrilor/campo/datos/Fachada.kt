@@ -21,7 +21,7 @@ import kotlin.coroutines.resumeWithException
  * grandes en el rótulo suelen ser el nombre del negocio (y el resto: horario,
  * teléfono, slogan, van más chicas).
  */
-suspend fun leerFachada(jpeg: ByteArray, lada: String = "916"): LecturaFachada {
+suspend fun leerFachada(jpeg: ByteArray, lada: String = LADA_PALENQUE): LecturaFachada {
     // Undecodable bytes give null here, which returns an empty reading.
     val bitmap = withContext(Dispatchers.Default) {
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)

@@ -102,7 +102,7 @@ fun FiltroProductos(
     relleno: PaddingValues = PaddingValues(horizontal = 12.dp),
     inicio: @Composable RowScope.() -> Unit = {},
 ) {
-    val conteo = negocios.groupingBy { n -> n.producto ?: "ninguno" }.eachCount()
+    val conteo = negocios.groupingBy { n -> n.producto ?: SIN_PRODUCTO }.eachCount()
     val colores = coloresDeFiltro()
     // Productos en su color de catálogo, + "Otros".
     val chips = productos.map { Triple(it.id, it.nombre, colorDeNegocio(it.id)) } +

@@ -6,7 +6,6 @@ import android.speech.tts.UtteranceProgressListener
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import java.util.Locale
 
 /**
  * Lector en voz alta. Envuelve el `TextToSpeech` nativo de Android.
@@ -27,7 +26,7 @@ class Voz(context: Context) : TextToSpeech.OnInitListener {
         // Language and listener are set only after a successful init; without a Spanish voice the
         // reader stays not ready.
         lista = estado == TextToSpeech.SUCCESS &&
-            tts.setLanguage(Locale.forLanguageTag("es-MX")) >= TextToSpeech.LANG_AVAILABLE
+            tts.setLanguage(mexico) >= TextToSpeech.LANG_AVAILABLE
         if (!lista) return
         tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String) { hablando = true }
