@@ -32,10 +32,10 @@ internal class NegocioItem(
                 ?: Nx.nombres[productoId]
         else
             null
-        val negocioClickAction = remember(abrirNegocio, negocio) {
+        val alTocarProspecto = remember(abrirNegocio, negocio) {
             { abrirNegocio(negocio) }
         }
-        TarjetaProspecto(negocio, nombreProducto, negocioClickAction)
+        TarjetaProspecto(negocio, nombreProducto, alTocarProspecto)
     }
 
     /**

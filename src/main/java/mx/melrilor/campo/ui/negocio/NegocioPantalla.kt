@@ -523,7 +523,7 @@ private fun ContenidoNegocio(
         val onTelefono = remember(formulario) { { v: String -> formulario.telefono = formatoTelefono(v) } }
         val onNombre = remember(formulario) { { v: String -> formulario.nombre = v } }
         val onGiro = remember(formulario) { { t: TipoNegocio -> formulario.giro = t.nombre } }
-        val onLada = remember(campoVm, context, formulario) { { v: String -> enviarPorWhatsApp(campoVm, context, formulario, v) } }
+        val onWhatsAppLeido = remember(campoVm, context, formulario) { { v: String -> enviarPorWhatsApp(campoVm, context, formulario, v) } }
         // The spinner replaces the result entirely while a read is running.
         if (vm.leyendo) {
             Row(
@@ -547,7 +547,7 @@ private fun ContenidoNegocio(
                         vm,
                         formulario,
                         { t -> onTelefono(t.numero) },
-                        { t -> onLada(t.numero) },
+                        { t -> onWhatsAppLeido(t.numero) },
                         lada,
                         onNombre,
                         onGiro)
